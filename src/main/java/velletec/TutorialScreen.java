@@ -1,0 +1,358 @@
+package velletec;
+
+import com.privedor.game.Engine;
+import com.privedor.game.GameScreen;
+import constantes.GameConstants;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Help screen: pages of text from {@code /ayuda.txt}, acted out by a small demo of the
+ * players, painted beside the beach and girl artwork. Returns to the menu after the last
+ * page or on either exit key.
+ */
+public final class TutorialScreen extends GameScreen {
+byte keys[];            /** Device key codes. */
+String helpLines[];     /** Raw text lines loaded from {@code /ayuda.txt}. */
+String pageLines[];     /** Wrapped lines of the current page. */
+// -- Elements UI
+byte page;              /** Current page (0-10). */
+byte lineHeight;        /** Line height used to lay out the text. */
+
+byte timer;             /** Countdown for the demo actions of the current page. */
+
+byte bocaT;             /** Mouth animation timer. */
+byte bocaF;             /** Mouth animation frame index. */
+byte bocaY;             /** Mouth strip row (taken from {@link #bocaY_}). */
+byte bocaY_[] = {-1, 0, -1, 1};   // Mouth strip rows
+byte ojosF;             /** Eye animation frame index. */
+byte eOJOS_Y[] = {-1, 0, 1, 0};  // Eye strip rows
+Players Bola = new Players();  /** Demo players acting out each page. */
+Image beachImage;       /** Beach backdrop image. */
+Image girlImage;        /** Girl illustration painted beside the text. */
+Image bocaI;            /** Mouth strip image. */
+Image ojosI;            /** Eye strip image. */
+short scroll;           /** Vertical scroll of the page text. */
+/**
+ * Sets the screen up: caches the key codes, sets the bottom of the play area, takes the
+ * line height from the menu and opens page 0.
+ *
+ * @return true to signal a successful initialisation
+ */
+public final boolean initialize() {
+    // -- keys
+    keys = Engine.instance.keyCodes;
+    // --Límite inferior de la línea jugable
+    View.playBottom = (short)(Engine.instance.getHeight() - GameConstants.bottomMargin);
+
+    lineHeight = MenuScreen.lineHeight;
+    // - ini tutorial
+    setPage(0);
+    scroll = 0;
+    return true;
+}
+
+protected final void setPage(int p) {
+    scroll = 0;
+    page = (byte)p;
+    String str = "";
+    //inicialmente
+    Bola.place(-5000, 5000, 5000, 5000);
+    Bola.input[0] = -1;
+    Bola.input[1] = -1;
+    Bola.floorY = (short)Engine.instance.getHeight();
+    View.camera[0] = -5000;
+    // Pages read helpLines up to index 15, so the help file needs at least 16 lines. Pages 4 to 6
+    // take lines 6 to 8 as their second part. Pages 0 and 7 get no scripted action in update.
+    switch (page) {
+        case 0:
+            str = helpLines[1];
+            Bola.state[0] = 0;
+            break;
+        case 1:
+            str = helpLines[0] + " " + helpLines[2];
+            Bola.state[0] = 2;
+            break;
+        case 2:
+            str = helpLines[0] + " " + helpLines[3];
+            Bola.state[0] = 0;
+            timer = 30;
+            break;
+        case 3:
+            str = helpLines[4] + ":#" + helpLines[5];
+            Bola.state[0] = 0;
+            timer = 30;
+            break;
+        case 4:
+        case 5:
+        case 6:
+            str = helpLines[0] + " " + helpLines[2 + page];
+            break;
+        case 7:
+            str = helpLines[9];
+            Bola.state[0] = 0;
+            break;
+        case 8:
+            str = helpLines[10] + "#" + helpLines[11];
+            break;
+        case 9:
+            str = helpLines[12] + "#" + helpLines[13];
+            break;
+        case 10:
+            str = helpLines[14] + "#" + helpLines[15];
+            break;
+    }
+    int ancho = Engine.instance.getWidth();
+    // The wrap width is half the room left of the girl plus 60, because - binds tighter than >>.
+    // For example, a width of 240 and a girlWidth of 100 give 130. A '#' in the text forces a line
+    // break, which is why some pages join two help lines with "#".
+    pageLines = Engine.instance.wrapText(str, (Engine.instance.getWidth() - GameConstants.girlWidth >> 1) + 60, MenuScreen.menuFont, '#');
+}
+
+public final void loadResources() {
+    super.loadResources();
+    // -- tutorial
+    helpLines = Engine.instance.loadTextLines("/ayuda.txt", '\n');
+    // -- Tutorial
+    Bola.loadImages();
+    // - grafix
+    beachImage = Engine.instance.loadImage("/playa.png");
+    girlImage = Engine.instance.loadImage("/chica.png");
+    bocaI = Engine.instance.loadImage("/boca_t.png");
+    ojosI = Engine.instance.loadImage("/ojos_t.png");
+
+}
+
+public final void releaseResources() {
+    super.releaseResources();
+    //---
+    try {
+        // Exceptions are ignored so that a missing array does not stop the rest of the release.
+        for (int n = helpLines.length - 1; n > 0; n--) {
+            helpLines[n] = null;
+        }
+        helpLines = null;
+    } catch (Exception e) { }
+    // ---
+    try {
+        for (int n = pageLines.length - 1; n > 0; n--) {
+            pageLines[n] = null;
+        }
+        pageLines = null;
+    } catch (Exception e) { }
+    //---
+    Bola.unloadImages();
+    Bola = null;
+    // --
+    System.gc();
+}
+
+/**
+ * Nothing to do for this screen.
+ */
+public final void onHide() { }
+public final void handleKey(int keyCode) {
+    // keys[13] and keys[14] leave at once. keys[12] advances and leaves after page 10. keys[10]
+    // and keys[11] only step within pages 0 to 10.
+    if ((keyCode == keys[13]) || (keyCode == keys[14])) {
+        Engine.instance.setScreen(Velletec.menuScreen);
+    } else if (keyCode == keys[12]) {
+        if (page < 10) {
+            setPage(page + 1);
+        } else {
+            Engine.instance.setScreen(Velletec.menuScreen);
+        }
+    } else {
+        if ((keyCode == keys[10]) && (page > 0)) {
+            setPage(page - 1);
+        }
+        if ((keyCode == keys[11]) && (page < 10)) {
+            setPage(page + 1);
+        }
+    }
+}
+
+public final void update() {
+    // Any exception ends the frame quietly, so the screen keeps running.
+    try {
+        // -- Bola
+        Bola.update();
+
+        // The demo player is sent back to -8500 whenever it passes -1500, so the walk loops on the
+        // left of the play area.
+        if (Bola.pos[0][0] > -1500) {
+            Bola.pos[0][0] = -8500;
+        }
+
+        Bola.screenPos = Velletec.game.project(Bola.screenPos, Bola.pos);
+        Bola.screenPos[0][1] -= GameConstants.groundOffset;
+        Bola.input[0] = -1;
+        // --- Controla bola
+        switch (page) {
+            case 1:
+                if (Bola.pos[0][0] > 3000) {
+                    Bola.state[0] = 3;
+                }
+                if (Bola.pos[0][0] < -3000) {
+                    Bola.state[0] = 2;
+                }
+                break;
+            case 2:
+                // The first action comes after the 30 frames set by setPage, then one comes every
+                // 40 frames.
+                if (--timer <= 0) {
+                    Bola.ballY = (short)(Bola.screenPos[0][1] - 3);
+                    Bola.setState(0, 11);
+                    Bola.kick(0, 90, 170);
+                    timer = 40;
+                }
+                break;
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                if (--timer <= 0) {
+                    Bola.setState(0, (byte)(5 + (System.currentTimeMillis() & 3)));   //Random 5-8
+                    timer = 38;
+                }
+                break;
+            case 8:
+            case 9:
+            case 10:
+                // Once the ball is at least 1000 high in state 11, page 8 switches to state 15 and
+                // pages 9 and 10 switch to state 12.
+                if ((Bola.pos[0][1] >= 1000) && (Bola.state[0] == 11)) {
+                    if (page == 8) {
+                        Bola.setState(0, 15);
+                    } else {
+                        Bola.setState(0, 12);
+                    }
+                }
+                if (--timer <= 0) {
+                    switch (page) {
+                        case 10:
+                            // Page 10 picks state 14 or 13 by which side of x = 0 the player is
+                            // on.
+                            if (Bola.pos[0][0] >= 0) {
+                                Bola.setState(0, 14);
+                            } else {
+                                Bola.setState(0, 13);
+                            }
+                            break;
+                        default:
+                            Bola.setState(0, 11);
+                            Bola.kick(0, 90, 160);
+                    }
+                    timer = 40;
+                }
+                break;
+        }
+
+        // ---
+        if (Engine.instance.isKeyDown(9)) {
+            // The text scrolls 2 pixels per frame while the key is held. It goes up to the full
+            // text height and back down to 0.
+            if (scroll > -(pageLines.length * MenuScreen.lineHeight)) {
+                scroll -= 2;
+            }
+        }
+        if (Engine.instance.isKeyDown(8)) {
+            if (scroll < 0) {
+                scroll += 2;
+            }
+        }
+
+    } catch (Exception e) { }
+}
+
+public final void paint(Graphics gra) {
+    try {
+        int i = 0;
+        // -- Fondo
+        gra.setColor(0x73bcfd);    // Cielo
+        gra.fillRect(0, 0, Engine.instance.getWidth(), GameConstants.skyHeight);
+        int j = GameConstants.skyHeight;
+        // Anchor 20 is TOP|LEFT. The text below uses 17, which is TOP|HCENTER.
+        gra.drawImage(beachImage, 0, j, 20);
+        gra.setColor(0x0);    // Negro
+        j += beachImage.getHeight();
+        // Black fills everything below the beach. The girl is drawn over it at the right edge.
+        gra.fillRect(0, j, Engine.instance.getWidth(), Engine.instance.getHeight());
+        i = Engine.instance.getWidth() - GameConstants.girlWidth;
+        j += GameConstants.girlOffsetY;
+        gra.drawImage(girlImage, i, j, 20);
+        // ---
+        if (bocaI != null) {
+            // -- Animación boca
+            if (--bocaT <= 0) {
+                bocaT = GameConstants.mouthDelay;
+
+                bocaF++;
+                byte numRand = (byte)System.currentTimeMillis();
+                // After frame 3 the mouth holds row -1 until the clock's low byte, read as a
+                // signed byte, is above 50. That is 77 of 256 values, and the mouth then restarts
+                // at frame 0.
+                if (bocaF > 3) {
+                    bocaY = -1;
+                    if (numRand > 50) {
+                        bocaF = 0;
+                    }
+                } else {
+                    bocaY = bocaY_[bocaF];
+                }
+            }
+
+            gra.setClip(i + GameConstants.mouthX, j + GameConstants.mouthY, GameConstants.mouthWidth, GameConstants.mouthHeight);
+            // Row -1 pushes the strip fully below the clip, so nothing is drawn and the base
+            // artwork shows.
+            gra.drawImage(bocaI, i + GameConstants.mouthX, j + GameConstants.mouthY - GameConstants.mouthHeight * bocaY, 20);
+        }
+        if (ojosI != null) {
+            // -- Animación ojos
+            byte numRand = 0;
+            if (ojosF > 0) {
+                if (++ojosF >= eOJOS_Y.length) {
+                    ojosF = 0;
+                }
+            } else {
+                numRand = (byte)System.currentTimeMillis();
+                // A blink starts only when the clock's low byte exceeds 120, which is 7 of 256
+                // values. It then runs rows 0, 1, 0 and ends on -1, which draws nothing.
+                if (numRand > 120) {
+                    ojosF = 1;
+                }
+            }
+            gra.setClip(i + GameConstants.eyesX, j + GameConstants.eyesY, GameConstants.eyesWidth, GameConstants.eyesHeight);
+            gra.drawImage(ojosI, i + GameConstants.eyesX, j + GameConstants.eyesY - GameConstants.eyesHeight * (byte)eOJOS_Y[ojosF], 20);
+
+            // ---
+            gra.setClip(0, 0, Engine.instance.getWidth(), Engine.instance.getHeight());
+        }
+        // -- Text
+        int top = GameConstants.skyHeight + beachImage.getHeight();    // Offset Y
+        gra.setColor(0xff0000);
+        gra.drawRect(0, top, Engine.instance.getWidth() - 1, Engine.instance.getHeight() - top - 1);
+        gra.setClip(1, top + 1, Engine.instance.getWidth() - 2, Engine.instance.getHeight() - top - 2);
+        gra.setFont(MenuScreen.menuFont);
+        gra.setColor(0xffffff);
+        // The text starts 2 pixels inside the red frame and is moved up by the scroll, which is
+        // zero or negative.
+        top += 2 + scroll;
+        // The text is centred at half of the girl's x plus 15. For example, a girl at x 140 puts
+        // the centre at 85.
+        int textX = (i + 30 >> 1);
+        // ---
+        for (byte n = 0; n < pageLines.length; n++) {
+            gra.drawString(pageLines[n], textX, top, 17);
+            top += lineHeight;
+        }
+        // -- Bola
+        gra.translate(View.originX, GameConstants.skyHeight - GameConstants.groundOffset);
+        Bola.paint(gra);
+    } catch (Exception e) { }
+}
+
+public final void setMuted(boolean m) {
+    Engine.instance.soundEnabled = !m;
+}
+}
