@@ -4,7 +4,7 @@
  * and paint projects the result through the camera and draws it. update also handles ground
  * bounces and the ball reaching the middle of the field at x = 0, reporting outcomes to
  * Velletec.manager through setState and startRally. simulate replays the same stepping on copies
- * to predict a landing point, which kick uses to choose a receiver, while heightAt, kickPlan and
+ * to predict a landing point, which kick uses to choose a receiver, while heightAt, aimAt and
  * frameFor give estimates from the current state. reset sets the frames sequence and scale that
  * paint needs, so it has to run before the first paint.
  */
@@ -37,10 +37,10 @@ public final class Ball
     /**
      * World x; update treats x = 0 as the middle of the field.
      */
-    int posX;
+    int x;
     int height;
     /**
-     * Projection divisor, set in reset to 8000 - FootballGame.zTransf.
+     * Projection divisor, set in reset to 8000 - FootballGame.cameraDistance.
      */
     int scale;
     /**
@@ -74,7 +74,7 @@ public final class Ball
     int stepX;
     int stepY;
     /**
-     * A point 200 units ahead of posX in the direction of travel, so the middle crossing is
+     * A point 200 units ahead of x in the direction of travel, so the middle crossing is
      * detected before the ball reaches it.
      */
     int targetX;
@@ -142,9 +142,9 @@ public final class Ball
     protected final void reset(int x)
     {
         state=0;
-        posX=x;
+        this.x=x;
         height=0;
-        scale=(8000-FootballGame.zTransf);
+        scale=(8000-FootballGame.cameraDistance);
         
         frames=frameSeqs[4];
         frameIndex=0;
@@ -197,7 +197,7 @@ public final class Ball
     protected final void paint(Graphics g)
     {
         // @ project the ball to screen coordinates
-        screenX=(short)(((posX-FootballGame.cameraPos[0])<<FootballGame.fixedShift)/scale-GameConstants.paramAm);
+        screenX=(short)(((x-FootballGame.cameraPos[0])<<FootballGame.fixedShift)/scale-GameConstants.paramAm);
         screenY=(short)(((FootballGame.cameraPos[1]-height)<<FootballGame.fixedShift)/scale-GameConstants.paramAl);
         
         if(spriteFrame<0)
@@ -354,7 +354,7 @@ public final class Ball
         {
         }
         
-        kickX=posX;
+        kickX=x;
         kickY=height;
         kickFx=8;
         
@@ -374,13 +374,13 @@ public final class Ball
         try
         {
             int rect;
-            if(_targetX>posX)
+            if(_targetX>x)
             {
-                rect=(_targetX-posX);
+                rect=(_targetX-x);
             }
             else
             {
-                rect=(posX-_targetX);
+                rect=(x-_targetX);
             }
             
             rect=(rect/stepX);
@@ -394,7 +394,7 @@ public final class Ball
     
     
     // @chose player, one step ahead simulation result
-    protected final short[] kickPlan(final int aiop,int aimode,final byte difficulty)
+    protected final short[] aimAt(final int aiop,int aimode,final byte difficulty)
     {
         final short[] rets=new short[3];
         
@@ -445,8 +445,8 @@ public final class Ball
             
             case 1:
             case 2:
-                prevX=posX;
-                posX+=stepX;
+                prevX=x;
+                x+=stepX;
                 // With speed 1 the fall is 0 on the first frame after a kick, then 5, 15, 25 and
                 // so on: 5 * (t² - (t-1)²) grows by 10 each frame.
                 timeSq=time*time;
@@ -500,14 +500,14 @@ public final class Ball
                 time+=speed;
                 
                 
-                // targetX is 200 units ahead of posX in the direction of travel.
+                // targetX is 200 units ahead of x in the direction of travel.
                 if(stepX>0)
                 {
-                    targetX=posX+(200);
+                    targetX=x+(200);
                 }
                 else
                 {
-                    targetX=posX-(200);
+                    targetX=x-(200);
                 }
                 
                 // @ ball crossing the middle of the field
@@ -518,7 +518,7 @@ public final class Ball
                     // to 1999 it comes back at half speed, from 2000 to 2199 it relaunches at a
                     // third of the power with angle + 45 (mirrored above 90), and at 2200 or more
                     // it passes over.
-                    posX=targetX;
+                    x=targetX;
                     
                     if(height<2200)
                     {
@@ -535,15 +535,15 @@ public final class Ball
                         {
                             // @ bounce back at half speed
                             spin=0;
-                            posX-=stepX;
+                            x-=stepX;
                             // For example, stepX 565 becomes -282. With spin 0, a later ground hit
                             // starts no sand effect.
                             stepX=-(stepX>>1);
-                            prevX=posX;
+                            prevX=x;
                             break;
                         }
                         
-                        posX+=stepX;
+                        x+=stepX;
                         kick(power/3,angle+45,spin);
                         
                         // After a relaunch or a pass-over, the manager either ends the point with
@@ -606,7 +606,7 @@ public final class Ball
         {
             // Works on copies of the position and clock, so the live flight is untouched, and
             // treats height 300 rather than 0 as the ground.
-            int x0=posX;
+            int x0=x;
             int y0=height;
             
             int jv0=time;
@@ -648,7 +648,7 @@ public final class Ball
             }
             
             // @ landing point only when the ball stopped short of simx
-            if(!((simx<posX&&x0>simx)||(simx>posX&&x0<simx)))
+            if(!((simx<x&&x0>simx)||(simx>x&&x0<simx)))
             {
                 x0=0;
             }

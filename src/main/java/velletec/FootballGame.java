@@ -177,7 +177,7 @@ public final class FootballGame extends Scene {
             powerImages[3] = Image.createImage("/marc_ang1.png");
 
             players.loadAssets();
-            ball.load();
+            ball.loadImages();
 
             music = GameCanvas.instance.findOverride("/pito.mid", "audio/midi");
         } catch (Exception ex) {
@@ -214,7 +214,7 @@ public final class FootballGame extends Scene {
             powerImages[2] = null;
             powerImages[3] = null;
             players.releaseAssets();
-            ball.release();
+            ball.unloadImages();
         } catch (Exception ex) {
             return;
         }
@@ -292,7 +292,7 @@ public final class FootballGame extends Scene {
 
                         players.setState(player, target);
                         players.cooldown[player] = 2;
-                        short[] shot = ball.trajectory(player, 0, (byte)70);
+                        short[] shot = ball.aimAt(player, 0, (byte)70);
                         players.kickAngle[player] = (byte)shot[0];
                         players.kickDirection[player] = (byte)shot[1];
                         players.kickPower[player] = shot[2];
@@ -452,7 +452,7 @@ public final class FootballGame extends Scene {
                         players.setState(player, receiver);
                         players.cooldown[player] = 3;
                         players.kickPower[player] = (short)(40 + power * GameConstants.paramUpperQ / GameConstants.paramUpperP);
-                        players.kickAngle[player] = ball.angleTo(players.playerPos[player][0]);
+                        players.kickAngle[player] = ball.frameFor(players.playerPos[player][0]);
                         if (players.side[player >> 1] < 0) {
                             players.kickDirection[player] = 1;
                         } else {
@@ -760,16 +760,16 @@ public final class FootballGame extends Scene {
                     drawScoreboard(graphics);
                     drawField(graphics);
                     if (phase < 3) {
-                        short barY = (short)(ball.markerY - powerImages[1].getHeight() + 10);
+                        short barY = (short)(ball.screenY - powerImages[1].getHeight() + 10);
                         short barX;
                         int barOffset;
                         int barDir;
                         if (players.side[0] < 0) {
-                            barX = (short)(ball.markerX + 15);
+                            barX = (short)(ball.screenX + 15);
                             barOffset = 20;
                             barDir = 1;
                         } else {
-                            barX = (short)(ball.markerX - 15);
+                            barX = (short)(ball.screenX - 15);
                             barOffset = 24;
                             barDir = -1;
                         }
@@ -940,16 +940,16 @@ public final class FootballGame extends Scene {
         graphics.setClip(-offsetX, -offsetY, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
         drawReferee(graphics);
         graphics.setClip(-offsetX, -offsetY, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
-        byte indicator = ball.indicatorMode;
+        byte indicator = ball.state;
         if (indicator == 1) {
             graphics.setColor(65280);
-            graphics.fillRect(ball.indicatorX, players.groundY + GameConstants.paramH,
+            graphics.fillRect(ball.startX, players.groundY + GameConstants.paramH,
                 GameConstants.paramJ, GameConstants.paramI);
         }
 
         players.paint(graphics);
         graphics.setClip(-offsetX, -offsetY, GameCanvas.instance.getWidth(), bottomY);
-        ball.draw(graphics);
+        ball.paint(graphics);
         graphics.setClip(-offsetX, -offsetY, GameCanvas.instance.getWidth(), bottomY);
         graphics.setColor(0);
         drawGoal(graphics);
@@ -1032,7 +1032,7 @@ public final class FootballGame extends Scene {
             case 3:
                 GameCanvas.instance.keyState = 0;
                 message = null;
-                ball.kick(power, angle, (byte)(-ball.velocityX));
+                ball.kick(power, angle, (byte)(-ball.spin));
                 power = 0;
                 break;
             case 4:
@@ -1250,7 +1250,7 @@ public final class FootballGame extends Scene {
             case 3:
             case 4:
                 cameraPos[0] = ball.x + cameraOffset;
-                if (ball.velocityX > 0) {
+                if (ball.spin > 0) {
                     cameraOffset += 100;
                     if (cameraOffset > 2000) {
                         cameraOffset = 2000;
@@ -1276,7 +1276,7 @@ public final class FootballGame extends Scene {
                 }
 
                 cameraPos[0] = players.playerPos[player][0] + cameraOffset;
-                if (ball.velocityX > 0) {
+                if (ball.spin > 0) {
                     cameraOffset += 100;
                     if (cameraOffset > 2000) {
                         cameraOffset = 2000;
@@ -1548,7 +1548,7 @@ public final class FootballGame extends Scene {
             byte[] touches = players.touchCount;
             players.touchCount[1] = 0;
             touches[0] = 0;
-            players.updateAiState();
+            players.pickFormation();
             timer = 0;
         }
     }

@@ -407,8 +407,8 @@ public final class PlayerSprites
                 dir  = (byte) -dir;
             }
 
-            int sinOpp = power * Ball.sinTable[(30 - step)];
-            int sinAdj = power * Ball.sinTable[step];
+            int sinOpp = power * Ball.sineTable[(30 - step)];
+            int sinAdj = power * Ball.sineTable[step];
             airImpulse[player]   = sinAdj;
             airTime[player]      = 0;
             airVelocity[player]  = ((short) (dir * (sinOpp * 2 >> 15)));
@@ -484,7 +484,7 @@ public final class PlayerSprites
 
     protected final void updateAiState(int player)
     {
-        if (!ball.active)
+        if (!ball.crossed)
         {
             return;
         }
@@ -508,19 +508,19 @@ public final class PlayerSprites
                         if (dx < 1800)
                         {
                             int[] prediction;
-                            prediction = ball.predict(playerPos[player][0]);
+                            prediction = ball.simulate(playerPos[player][0]);
 
-                            if (ball.y > 1700)
+                            if (ball.height > 1700)
                             {
                                 if ((player != activePlayers[1]) ||
-                                        (ball.y >= 4500) ||
+                                        (ball.height >= 4500) ||
                                         ball.angle <= 82 ||
-                                        (ball.y <= 2500))
+                                        (ball.height <= 2500))
                                 {
                                     break;
                                 }
 
-                                power = ball.y - 1600 >> 5;
+                                power = ball.height - 1600 >> 5;
 
                                 if (power > 100)
                                 {
@@ -553,7 +553,7 @@ public final class PlayerSprites
                         }
                         else
                         {
-                            int dy = ball.y - playerPos[player][1];
+                            int dy = ball.height - playerPos[player][1];
 
                             if ((dx >= 1000) || (dy >= 1700))
                             {
@@ -588,7 +588,7 @@ public final class PlayerSprites
                         {
                             if (dx < 1200)
                             {
-                                power = ball.y - 1600 >> 5;
+                                power = ball.height - 1600 >> 5;
 
                                 if (power > 100)
                                 {
@@ -609,7 +609,7 @@ public final class PlayerSprites
                     case 3:
                         if (player == activePlayers[1])
                         {
-                            if (ball.y > 3500)
+                            if (ball.height > 3500)
                             {
                                 if (playerPos[player][1] > 1500)
                                 {
@@ -617,7 +617,7 @@ public final class PlayerSprites
                                     aiState[(player & 0x1)] = 6;
                                 }
                             }
-                            else if (ball.y > 2500)
+                            else if (ball.height > 2500)
                             {
                                 startPass((byte) player, (byte)0);
                             }
@@ -733,7 +733,7 @@ public final class PlayerSprites
     {
         int spread = distanceTo(0, playerPos[1][0]);
 
-        byte angle = ball.angleFor(playerPos[player][0]);
+        byte angle = ball.frameFor(playerPos[player][0]);
 
         short[] array;
 
@@ -856,7 +856,7 @@ public final class PlayerSprites
 
                     if ((state[player] == 12) &&
                             (stateStep[player] == animFrames[state[player]].length - 1) &&
-                            (ball.phase == -1))
+                            (ball.spriteFrame == -1))
                     {
                         stateTimer[player] = ((byte) (animDurations[18][3] - 1));
                         state[player]      = 18;
@@ -887,7 +887,7 @@ public final class PlayerSprites
             if (Velletec.manager.state == 3)
             {
                 int ix       = ball.x;
-                int diffY    = ball.y - playerPos[player][1];
+                int diffY    = ball.height - playerPos[player][1];
                 short rangeX = moveSteps[state[player]][1];
 
                 if (touched[player] == 0)
@@ -908,15 +908,15 @@ public final class PlayerSprites
                                 if ((player != activePlayers[1]) &&
                                         (ball.angle <= 65))
                                 {
-                                    ball.direction = ((byte) -ball.direction);
-                                    ball.x = ball.x - ball.speedX;
-                                    ball.speedX = (-ball.speedX);
-                                    ball.speedX = ball.speedX >> 1;
+                                    ball.spin = ((byte) -ball.spin);
+                                    ball.x = ball.x - ball.stepX;
+                                    ball.stepX = (-ball.stepX);
+                                    ball.stepX = ball.stepX >> 1;
                                     registerTouch(player);
 
-                                    if (ball.phase >= 0)
+                                    if (ball.spriteFrame >= 0)
                                     {
-                                        ball.phase = -1;
+                                        ball.spriteFrame = -1;
                                         setState(player, 18);
                                         setKick(player, 130, 180);
                                         Velletec.manager.setState(18);
@@ -936,7 +936,7 @@ public final class PlayerSprites
                             case 7:
                             case 9:
                             case 15:
-                                if (ball.phase >= 0 && kickAngle[player] < 80)
+                                if (ball.spriteFrame >= 0 && kickAngle[player] < 80)
                                 {
                                     kickPower[player] += ((short) (ball.speed >> 2));
                                 }
@@ -965,13 +965,13 @@ public final class PlayerSprites
                                                     kickAngle[player],
                                                     kickDirection[player]);
 
-                                if (ball.direction < 0)
+                                if (ball.spin < 0)
                                 {
-                                    ball.phase = 3;
+                                    ball.spriteFrame = 3;
                                 }
                                 else
                                 {
-                                    ball.phase = 0;
+                                    ball.spriteFrame = 0;
                                 }
 
                                 break;
@@ -1090,7 +1090,7 @@ public final class PlayerSprites
             move = 6;
             int dy;
 
-            if ((dy = ball.y - pY) > 400)
+            if ((dy = ball.height - pY) > 400)
             {
                 move = 7;
 
