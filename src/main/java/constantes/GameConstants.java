@@ -72,4 +72,16 @@ public final class GameConstants
     public static byte paramAo = 19;
     public static byte paramAp = 11;
     public static byte paramAq = 9;
+    public static int fontStyle = 0;
+    public static short menuTextY = 180;
+    public static byte flagWidth = 15;
+    public static byte flagHeight = 11;
+    public static byte flagMargin = 3;
+    public static byte tableOffsetX = 34;
+    public static byte tableOffsetY = 30;
+    public static byte textOffsetX = 80;
+    public static byte textOffsetY = 52;
+    public static short textWidth = 160;
+    public static byte textHeight = 98;
+    public static byte scrollSpeed = -1;
 }
