@@ -286,7 +286,7 @@ public final class KickScreen extends Scene
         
         // Positions are projected through the match manager, then player 0's screen y is raised by
         // GameConstants.paramW.
-        players.screenPos=Velletec.manager.projectPoints(players.screenPos,players.playerPos);
+        players.screenPos=Velletec.manager.projectToShort(players.screenPos,players.playerPos);
         players.screenPos[0][1]-=(GameConstants.paramW);
         
         players.side[0]=-1;

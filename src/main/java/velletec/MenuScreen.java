@@ -34,7 +34,7 @@ public final class MenuScreen extends Scene {
 
 	byte maxSelection;
 	public boolean soundOn = true;
-	SubScreen subScreen;
+	KickScreen subScreen;
 	Object music;
 
 	public MenuScreen() {
@@ -124,7 +124,7 @@ public final class MenuScreen extends Scene {
 						}
 						break;
 					case 4:
-						subScreen = new SubScreen();
+						subScreen = new KickScreen();
 						GameCanvas.instance.setScene(subScreen);
 						break;
 					case 5:
