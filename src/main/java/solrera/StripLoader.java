@@ -1,6 +1,6 @@
 package solrera;
 
-import com.privedor.game.Resources;
+import com.privedor.game.GameCanvas;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
@@ -17,9 +17,9 @@ public final class StripLoader {
 		Image[][] strips = new Image[2][stripsCount];
 		System.out.println("TIRAS");
 		for(int i=0;i<stripsCount;i++){
-			strips[0][i] = Resources.loader.loadPalettedImage("/jd"+(i)+".dat",
+			strips[0][i] = GameCanvas.instance.loadIndexedImage("/jd"+(i)+".dat",
 					"/ju"+(priColor)+".pco");
-			strips[1][i] = Resources.loader.loadPalettedImage("/jd"+(i)+".dat",
+			strips[1][i] = GameCanvas.instance.loadIndexedImage("/jd"+(i)+".dat",
 					"/ju"+(ttColorSwap[ttColorIndex])+".pco");
 		}
 			
@@ -51,9 +51,9 @@ public final class StripLoader {
 		try{
 			byte stripsLen=(byte)strips[0].length;
 			for(int i=0;i<stripsLen;i++){
-				strips[0][i] = Resources.loader.loadPalettedImage("/jd"+(i)+".dat",
+				strips[0][i] = GameCanvas.instance.loadIndexedImage("/jd"+(i)+".dat",
 						"/ju"+(priColor)+".pco");
-				strips[1][i] = Resources.loader.loadPalettedImage("/jd"+(i)+".dat",
+				strips[1][i] = GameCanvas.instance.loadIndexedImage("/jd"+(i)+".dat",
 						"/ju"+(ttColorSwap[ttColorIndex])+".pco");
 			}
 				
