@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import com.privedor.game.GameCanvas;
-import com.privedor.game.Screen;
+import com.privedor.game.Scene;
 
 import constantes.GameConstants;
 
@@ -12,7 +12,7 @@ import constantes.GameConstants;
  * A scrolling text panel. Page 0 is rules, 1 is about, 2 is the 4x4 team flag picker, 3 is the
  * result with two flags, and 4 is the final screen below final_scr.png.
  */
-public final class TeamSelectScreen extends Screen {
+public final class TeamSelectScreen extends Scene {
 
     public byte page;
     String aboutText;
@@ -37,19 +37,19 @@ public final class TeamSelectScreen extends Screen {
     /**
      * showPage builds the panel from the current page, so callers set page first.
      */
-    public final boolean initialize()
+    public final boolean isFinished()
     {
-        keyCodes = GameCanvas.instance.keyCodes;
+        keyCodes = GameCanvas.instance.keyMap;
         showPage(page);
         return true;
     }
 
-    public final void loadResources()
+    public final void activate()
     {
-        super.loadResources();
-        aboutText = GameCanvas.instance.loadText("/about.txt");
-        rulesText = GameCanvas.instance.loadText("/rules.txt");
-        interfaceTexts = GameCanvas.instance.readLines("/interfase.txt", '\n');
+        super.activate();
+        aboutText = GameCanvas.instance.readTextFile("/about.txt");
+        rulesText = GameCanvas.instance.readTextFile("/rules.txt");
+        interfaceTexts = GameCanvas.instance.readTokens("/interfase.txt", '\n');
         try
         {
             background = Image.createImage("/interfase.png");
@@ -60,9 +60,9 @@ public final class TeamSelectScreen extends Screen {
         catch(Exception exception) { }
     }
 
-    public final void releaseResources()
+    public final void deactivate()
     {
-        super.releaseResources();
+        super.deactivate();
         aboutText = null;
         rulesText = null;
         for(int i = 0; i < interfaceTexts.length; i++)
@@ -78,7 +78,7 @@ public final class TeamSelectScreen extends Screen {
         catch(Exception exception) { }
     }
 
-    public final void onHide()
+    public final void onEnter()
     {
         try
         {
@@ -91,7 +91,7 @@ public final class TeamSelectScreen extends Screen {
         catch(Exception exception) { }
     }
 
-    public final void handleKey(int i)
+    public final void onKeyPressed(int i)
     {
         switch(page)
         {
@@ -136,18 +136,18 @@ public final class TeamSelectScreen extends Screen {
             }
             if(i == keyCodes[13] || i == keyCodes[12] || i == keyCodes[14] || i == keyCodes[0])
             {
-                Velletec.game.chosenCell = selectedCell;
-                Velletec.game.setState(13);
+                Velletec.manager.userTeam = selectedCell;
+                Velletec.manager.setState(13);
             }
             if(i == keyCodes[14])
             {
-                GameCanvas.instance.setScreen(Velletec.menuScreen);
+                GameCanvas.instance.setScene(Velletec.menuScreen);
                 return;   
             }
             break;
 
         case 3:
-            Velletec.game.setState(0);
+            Velletec.manager.setState(0);
             break;
 
         default:
@@ -155,19 +155,19 @@ public final class TeamSelectScreen extends Screen {
             // here.
             if(i == keyCodes[13] || i == keyCodes[12] || i == keyCodes[14])
             {
-                GameCanvas.instance.setScreen(Velletec.menuScreen);
+                GameCanvas.instance.setScene(Velletec.menuScreen);
             }
             break;
         }
     }
 
-    public final void handleKeyRelease(int i) { }
+    public final void onKeyReleased(int i) { }
 
     public final void update() { }
 
-    public final void paint(Graphics g)
+    public final void render(Graphics g)
     {
-        g.setFont(MenuScreen.menuFont);
+        g.setFont(MenuScreen.font);
         g.setColor(0);
         int centerX = GameCanvas.instance.getWidth() >> 1;
         int centerY = GameCanvas.instance.getHeight() >> 1;
@@ -197,19 +197,19 @@ public final class TeamSelectScreen extends Screen {
             scrollY = scrollStart;
         }
         
-        int gridX = centerX - GameConstants.gridOffsetX;
-        int gridY = centerY - GameConstants.gridOffsetY;
+        int gridX = centerX - GameConstants.tableOffsetX;
+        int gridY = centerY - GameConstants.tableOffsetY;
         switch(page)
         {
             case 2:
                 // The name is centred under the grid. The grid is 4*15 + 3*3 = 69 wide, so x is
                 // gridX + 33; y is 56 below gridY, 3 px under the grid's 53 px height.
-                g.drawString(Velletec.game.teamNames[selectedCell], gridX + (GameConstants.flagWidth << 1) + GameConstants.flagMargin, gridY + (GameConstants.flagHeight << 2) + (GameConstants.flagMargin << 2), 17);
+                g.drawString(Velletec.manager.teamNames[selectedCell], gridX + (GameConstants.flagWidth << 1) + GameConstants.flagMargin, gridY + (GameConstants.flagHeight << 2) + (GameConstants.flagMargin << 2), 17);
                 g.setColor(0xffff00);
                 for(byte cell = 0; cell < 16; cell = (byte)(cell + 1))
                 {
-                    int cellX = GameCanvas.instance.getWidth() / 2 - GameConstants.gridOffsetX + (cell % 4) * (GameConstants.flagWidth + GameConstants.flagMargin);
-                    int cellY = GameCanvas.instance.getHeight() / 2 - GameConstants.gridOffsetY + (cell >> 2) * (GameConstants.flagHeight + GameConstants.flagMargin);
+                    int cellX = GameCanvas.instance.getWidth() / 2 - GameConstants.tableOffsetX + (cell % 4) * (GameConstants.flagWidth + GameConstants.flagMargin);
+                    int cellY = GameCanvas.instance.getHeight() / 2 - GameConstants.tableOffsetY + (cell >> 2) * (GameConstants.flagHeight + GameConstants.flagMargin);
                     if(cell == selectedCell)
                     {
                         // The clip is opened to the full screen so the highlight can extend 3 px
@@ -228,13 +228,13 @@ public final class TeamSelectScreen extends Screen {
             case 3:
                 int flagsY = GameCanvas.instance.getHeight();
                 // Two flag heights above the panel bottom: h/2 - 52 + 98 - 22 = h/2 + 24.
-                flagsY = GameCanvas.instance.getHeight() / 2 - GameConstants.panelOffsetY + GameConstants.panelHeight - GameConstants.flagHeight * 2;
+                flagsY = GameCanvas.instance.getHeight() / 2 - GameConstants.textOffsetY + GameConstants.textHeight - GameConstants.flagHeight * 2;
                 g.drawString(interfaceTexts[3], gridX + (GameConstants.flagWidth << 1) + GameConstants.flagMargin, flagsY, 17);
                 // The 120 px clip covers both flags: the chosen one at gridX and the other 45 px
                 // to its right.
                 g.setClip(gridX, flagsY, GameConstants.flagWidth << 3, GameConstants.flagHeight);
-                g.drawImage(flagImage, gridX, flagsY - Velletec.game.chosenCell * GameConstants.flagHeight, 20);
-                g.drawImage(flagImage, gridX + 3 * GameConstants.flagWidth, flagsY - Velletec.game.teamIds[Velletec.game.teamIndex] * GameConstants.flagHeight, 20);
+                g.drawImage(flagImage, gridX, flagsY - Velletec.manager.userTeam * GameConstants.flagHeight, 20);
+                g.drawImage(flagImage, gridX + 3 * GameConstants.flagWidth, flagsY - Velletec.manager.teamOrder[Velletec.manager.roundIndex] * GameConstants.flagHeight, 20);
                 break;
 
             default:
@@ -249,25 +249,25 @@ public final class TeamSelectScreen extends Screen {
         switch(page)
         {
         case 0:
-            setPanel((GameCanvas.instance.getWidth() >> 1) - GameConstants.panelOffsetX, (GameCanvas.instance.getHeight() >> 1) - GameConstants.panelOffsetY, GameConstants.panelWidth, GameConstants.panelHeight, 0, 0, true, false);
+            setPanel((GameCanvas.instance.getWidth() >> 1) - GameConstants.textOffsetX, (GameCanvas.instance.getHeight() >> 1) - GameConstants.textOffsetY, GameConstants.textWidth, GameConstants.textHeight, 0, 0, true, false);
             s = rulesText;
             break;
 
         case 1:
-            setPanel((GameCanvas.instance.getWidth() >> 1) - GameConstants.panelOffsetX, (GameCanvas.instance.getHeight() >> 1) - GameConstants.panelOffsetY, GameConstants.panelWidth, GameConstants.panelHeight, 0, 0, true, false);
+            setPanel((GameCanvas.instance.getWidth() >> 1) - GameConstants.textOffsetX, (GameCanvas.instance.getHeight() >> 1) - GameConstants.textOffsetY, GameConstants.textWidth, GameConstants.textHeight, 0, 0, true, false);
             s = aboutText;
             break;
 
         case 2:
             s = interfaceTexts[0];
-            setPanel((GameCanvas.instance.getWidth() >> 1) - GameConstants.panelOffsetX, (GameCanvas.instance.getHeight() >> 1) - GameConstants.panelOffsetY, GameConstants.panelWidth, GameConstants.panelHeight, 0, 0, false, true);
+            setPanel((GameCanvas.instance.getWidth() >> 1) - GameConstants.textOffsetX, (GameCanvas.instance.getHeight() >> 1) - GameConstants.textOffsetY, GameConstants.textWidth, GameConstants.textHeight, 0, 0, false, true);
             selectedCell = 0;
             break;
 
         case 3:
-            setPanel((GameCanvas.instance.getWidth() >> 1) - GameConstants.panelOffsetX, (GameCanvas.instance.getHeight() >> 1) - GameConstants.panelOffsetY, GameConstants.panelWidth, GameConstants.panelHeight, 0, 5, false, true);
+            setPanel((GameCanvas.instance.getWidth() >> 1) - GameConstants.textOffsetX, (GameCanvas.instance.getHeight() >> 1) - GameConstants.textOffsetY, GameConstants.textWidth, GameConstants.textHeight, 0, 5, false, true);
             // interfase.txt needs at least lines 0..6.
-            s = (new StringBuffer(String.valueOf(interfaceTexts[1]))).append(" ").append(Velletec.game.teamNames[Velletec.game.teamIds[Velletec.game.teamIndex]]).append("\n").append(interfaceTexts[2]).toString();
+            s = (new StringBuffer(String.valueOf(interfaceTexts[1]))).append(" ").append(Velletec.manager.teamNames[Velletec.manager.teamOrder[Velletec.manager.roundIndex]]).append("\n").append(interfaceTexts[2]).toString();
             break;
 
         case 4:
@@ -280,7 +280,7 @@ public final class TeamSelectScreen extends Screen {
             break;
         }
         // wrapText uses clipWidth, so setPanel must run before this line in every case.
-        wrappedLines = GameCanvas.instance.wrapText(s, clipWidth, MenuScreen.menuFont, '\n');
+        wrappedLines = GameCanvas.instance.wrapText(s, clipWidth, MenuScreen.font, '\n');
     }
 
     /**
@@ -319,7 +319,7 @@ public final class TeamSelectScreen extends Screen {
     
     public final void setMuted(boolean muted)
     {
-        GameCanvas.instance.soundEnabled = !muted;
+        Velletec.menuScreen.soundOn = !muted;
     }
 
 }

@@ -1,7 +1,7 @@
 package velletec;
 
-import com.privedor.game.Engine;
-import com.privedor.game.GameScreen;
+import com.privedor.game.GameCanvas;
+import com.privedor.game.Scene;
 import constantes.GameConstants;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * players, painted beside the beach and girl artwork. Returns to the menu after the last
  * page or on either exit key.
  */
-public final class TutorialScreen extends GameScreen {
+public final class TutorialScreen extends Scene {
 byte keys[];            /** Device key codes. */
 String helpLines[];     /** Raw text lines loaded from {@code /ayuda.txt}. */
 String pageLines[];     /** Wrapped lines of the current page. */
@@ -27,7 +27,7 @@ byte bocaY;             /** Mouth strip row (taken from {@link #bocaY_}). */
 byte bocaY_[] = {-1, 0, -1, 1};   // Mouth strip rows
 byte ojosF;             /** Eye animation frame index. */
 byte eOJOS_Y[] = {-1, 0, 1, 0};  // Eye strip rows
-Players Bola = new Players();  /** Demo players acting out each page. */
+PlayerSprites Bola = new PlayerSprites();  /** Demo players acting out each page. */
 Image beachImage;       /** Beach backdrop image. */
 Image girlImage;        /** Girl illustration painted beside the text. */
 Image bocaI;            /** Mouth strip image. */
@@ -39,11 +39,11 @@ short scroll;           /** Vertical scroll of the page text. */
  *
  * @return true to signal a successful initialisation
  */
-public final boolean initialize() {
+public final boolean isFinished() {
     // -- keys
-    keys = Engine.instance.keyCodes;
+    keys = GameCanvas.instance.keyMap;
     // --Límite inferior de la línea jugable
-    View.playBottom = (short)(Engine.instance.getHeight() - GameConstants.bottomMargin);
+    FootballGame.offsetY = (short)(GameCanvas.instance.getHeight() - GameConstants.paramD);
 
     lineHeight = MenuScreen.lineHeight;
     // - ini tutorial
@@ -57,11 +57,11 @@ protected final void setPage(int p) {
     page = (byte)p;
     String str = "";
     //inicialmente
-    Bola.place(-5000, 5000, 5000, 5000);
-    Bola.input[0] = -1;
-    Bola.input[1] = -1;
-    Bola.floorY = (short)Engine.instance.getHeight();
-    View.camera[0] = -5000;
+    Bola.initPlayers(-5000, 5000, 5000, 5000);
+    Bola.side[0] = -1;
+    Bola.side[1] = -1;
+    Bola.groundY = (short)GameCanvas.instance.getHeight();
+    FootballGame.cameraPos[0] = -5000;
     // Pages read helpLines up to index 15, so the help file needs at least 16 lines. Pages 4 to 6
     // take lines 6 to 8 as their second part. Pages 0 and 7 get no scripted action in update.
     switch (page) {
@@ -102,29 +102,29 @@ protected final void setPage(int p) {
             str = helpLines[14] + "#" + helpLines[15];
             break;
     }
-    int ancho = Engine.instance.getWidth();
+    int ancho = GameCanvas.instance.getWidth();
     // The wrap width is half the room left of the girl plus 60, because - binds tighter than >>.
     // For example, a width of 240 and a girlWidth of 100 give 130. A '#' in the text forces a line
     // break, which is why some pages join two help lines with "#".
-    pageLines = Engine.instance.wrapText(str, (Engine.instance.getWidth() - GameConstants.girlWidth >> 1) + 60, MenuScreen.menuFont, '#');
+    pageLines = GameCanvas.instance.wrapText(str, (GameCanvas.instance.getWidth() - GameConstants.paramY >> 1) + 60, MenuScreen.font, '#');
 }
 
-public final void loadResources() {
-    super.loadResources();
+public final void activate() {
+    super.activate();
     // -- tutorial
-    helpLines = Engine.instance.loadTextLines("/ayuda.txt", '\n');
+    helpLines = GameCanvas.instance.readTokens("/ayuda.txt", '\n');
     // -- Tutorial
-    Bola.loadImages();
+    Bola.loadAssets();
     // - grafix
-    beachImage = Engine.instance.loadImage("/playa.png");
-    girlImage = Engine.instance.loadImage("/chica.png");
-    bocaI = Engine.instance.loadImage("/boca_t.png");
-    ojosI = Engine.instance.loadImage("/ojos_t.png");
+    beachImage = GameCanvas.instance.loadImage("/playa.png");
+    girlImage = GameCanvas.instance.loadImage("/chica.png");
+    bocaI = GameCanvas.instance.loadImage("/boca_t.png");
+    ojosI = GameCanvas.instance.loadImage("/ojos_t.png");
 
 }
 
-public final void releaseResources() {
-    super.releaseResources();
+public final void deactivate() {
+    super.deactivate();
     //---
     try {
         // Exceptions are ignored so that a missing array does not stop the rest of the release.
@@ -141,7 +141,7 @@ public final void releaseResources() {
         pageLines = null;
     } catch (Exception e) { }
     //---
-    Bola.unloadImages();
+    Bola.releaseAssets();
     Bola = null;
     // --
     System.gc();
@@ -150,17 +150,17 @@ public final void releaseResources() {
 /**
  * Nothing to do for this screen.
  */
-public final void onHide() { }
-public final void handleKey(int keyCode) {
+public final void onEnter() { }
+public final void onKeyPressed(int keyCode) {
     // keys[13] and keys[14] leave at once. keys[12] advances and leaves after page 10. keys[10]
     // and keys[11] only step within pages 0 to 10.
     if ((keyCode == keys[13]) || (keyCode == keys[14])) {
-        Engine.instance.setScreen(Velletec.menuScreen);
+        GameCanvas.instance.setScene(Velletec.menuScreen);
     } else if (keyCode == keys[12]) {
         if (page < 10) {
             setPage(page + 1);
         } else {
-            Engine.instance.setScreen(Velletec.menuScreen);
+            GameCanvas.instance.setScene(Velletec.menuScreen);
         }
     } else {
         if ((keyCode == keys[10]) && (page > 0)) {
@@ -176,24 +176,24 @@ public final void update() {
     // Any exception ends the frame quietly, so the screen keeps running.
     try {
         // -- Bola
-        Bola.update();
+        Bola.updatePhysics();
 
         // The demo player is sent back to -8500 whenever it passes -1500, so the walk loops on the
         // left of the play area.
-        if (Bola.pos[0][0] > -1500) {
-            Bola.pos[0][0] = -8500;
+        if (Bola.playerPos[0][0] > -1500) {
+            Bola.playerPos[0][0] = -8500;
         }
 
-        Bola.screenPos = Velletec.game.project(Bola.screenPos, Bola.pos);
-        Bola.screenPos[0][1] -= GameConstants.groundOffset;
-        Bola.input[0] = -1;
+        Bola.screenPos = Velletec.manager.projectToShort(Bola.screenPos, Bola.playerPos);
+        Bola.screenPos[0][1] -= GameConstants.paramW;
+        Bola.side[0] = -1;
         // --- Controla bola
         switch (page) {
             case 1:
-                if (Bola.pos[0][0] > 3000) {
+                if (Bola.playerPos[0][0] > 3000) {
                     Bola.state[0] = 3;
                 }
-                if (Bola.pos[0][0] < -3000) {
+                if (Bola.playerPos[0][0] < -3000) {
                     Bola.state[0] = 2;
                 }
                 break;
@@ -201,9 +201,9 @@ public final void update() {
                 // The first action comes after the 30 frames set by setPage, then one comes every
                 // 40 frames.
                 if (--timer <= 0) {
-                    Bola.ballY = (short)(Bola.screenPos[0][1] - 3);
+                    Bola.lineY = (short)(Bola.screenPos[0][1] - 3);
                     Bola.setState(0, 11);
-                    Bola.kick(0, 90, 170);
+                    Bola.setKick(0, 90, 170);
                     timer = 40;
                 }
                 break;
@@ -221,7 +221,7 @@ public final void update() {
             case 10:
                 // Once the ball is at least 1000 high in state 11, page 8 switches to state 15 and
                 // pages 9 and 10 switch to state 12.
-                if ((Bola.pos[0][1] >= 1000) && (Bola.state[0] == 11)) {
+                if ((Bola.playerPos[0][1] >= 1000) && (Bola.state[0] == 11)) {
                     if (page == 8) {
                         Bola.setState(0, 15);
                     } else {
@@ -233,7 +233,7 @@ public final void update() {
                         case 10:
                             // Page 10 picks state 14 or 13 by which side of x = 0 the player is
                             // on.
-                            if (Bola.pos[0][0] >= 0) {
+                            if (Bola.playerPos[0][0] >= 0) {
                                 Bola.setState(0, 14);
                             } else {
                                 Bola.setState(0, 13);
@@ -241,7 +241,7 @@ public final void update() {
                             break;
                         default:
                             Bola.setState(0, 11);
-                            Bola.kick(0, 90, 160);
+                            Bola.setKick(0, 90, 160);
                     }
                     timer = 40;
                 }
@@ -249,14 +249,14 @@ public final void update() {
         }
 
         // ---
-        if (Engine.instance.isKeyDown(9)) {
+        if (GameCanvas.instance.isKeyHeld(9)) {
             // The text scrolls 2 pixels per frame while the key is held. It goes up to the full
             // text height and back down to 0.
             if (scroll > -(pageLines.length * MenuScreen.lineHeight)) {
                 scroll -= 2;
             }
         }
-        if (Engine.instance.isKeyDown(8)) {
+        if (GameCanvas.instance.isKeyHeld(8)) {
             if (scroll < 0) {
                 scroll += 2;
             }
@@ -265,27 +265,27 @@ public final void update() {
     } catch (Exception e) { }
 }
 
-public final void paint(Graphics gra) {
+public final void render(Graphics gra) {
     try {
         int i = 0;
         // -- Fondo
         gra.setColor(0x73bcfd);    // Cielo
-        gra.fillRect(0, 0, Engine.instance.getWidth(), GameConstants.skyHeight);
-        int j = GameConstants.skyHeight;
+        gra.fillRect(0, 0, GameCanvas.instance.getWidth(), GameConstants.paramX);
+        int j = GameConstants.paramX;
         // Anchor 20 is TOP|LEFT. The text below uses 17, which is TOP|HCENTER.
         gra.drawImage(beachImage, 0, j, 20);
         gra.setColor(0x0);    // Negro
         j += beachImage.getHeight();
         // Black fills everything below the beach. The girl is drawn over it at the right edge.
-        gra.fillRect(0, j, Engine.instance.getWidth(), Engine.instance.getHeight());
-        i = Engine.instance.getWidth() - GameConstants.girlWidth;
-        j += GameConstants.girlOffsetY;
+        gra.fillRect(0, j, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+        i = GameCanvas.instance.getWidth() - GameConstants.paramY;
+        j += GameConstants.paramZ;
         gra.drawImage(girlImage, i, j, 20);
         // ---
         if (bocaI != null) {
             // -- Animación boca
             if (--bocaT <= 0) {
-                bocaT = GameConstants.mouthDelay;
+                bocaT = (byte)GameConstants.paramE;
 
                 bocaF++;
                 byte numRand = (byte)System.currentTimeMillis();
@@ -302,10 +302,10 @@ public final void paint(Graphics gra) {
                 }
             }
 
-            gra.setClip(i + GameConstants.mouthX, j + GameConstants.mouthY, GameConstants.mouthWidth, GameConstants.mouthHeight);
+            gra.setClip(i + GameConstants.paramUpperC, j + GameConstants.paramUpperD, GameConstants.paramUpperA, GameConstants.paramUpperB);
             // Row -1 pushes the strip fully below the clip, so nothing is drawn and the base
             // artwork shows.
-            gra.drawImage(bocaI, i + GameConstants.mouthX, j + GameConstants.mouthY - GameConstants.mouthHeight * bocaY, 20);
+            gra.drawImage(bocaI, i + GameConstants.paramUpperC, j + GameConstants.paramUpperD - GameConstants.paramUpperB * bocaY, 20);
         }
         if (ojosI != null) {
             // -- Animación ojos
@@ -322,18 +322,18 @@ public final void paint(Graphics gra) {
                     ojosF = 1;
                 }
             }
-            gra.setClip(i + GameConstants.eyesX, j + GameConstants.eyesY, GameConstants.eyesWidth, GameConstants.eyesHeight);
-            gra.drawImage(ojosI, i + GameConstants.eyesX, j + GameConstants.eyesY - GameConstants.eyesHeight * (byte)eOJOS_Y[ojosF], 20);
+            gra.setClip(i + GameConstants.paramUpperH, j + GameConstants.paramUpperI, GameConstants.paramUpperF, GameConstants.paramUpperG);
+            gra.drawImage(ojosI, i + GameConstants.paramUpperH, j + GameConstants.paramUpperI - GameConstants.paramUpperG * (byte)eOJOS_Y[ojosF], 20);
 
             // ---
-            gra.setClip(0, 0, Engine.instance.getWidth(), Engine.instance.getHeight());
+            gra.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
         }
         // -- Text
-        int top = GameConstants.skyHeight + beachImage.getHeight();    // Offset Y
+        int top = GameConstants.paramX + beachImage.getHeight();    // Offset Y
         gra.setColor(0xff0000);
-        gra.drawRect(0, top, Engine.instance.getWidth() - 1, Engine.instance.getHeight() - top - 1);
-        gra.setClip(1, top + 1, Engine.instance.getWidth() - 2, Engine.instance.getHeight() - top - 2);
-        gra.setFont(MenuScreen.menuFont);
+        gra.drawRect(0, top, GameCanvas.instance.getWidth() - 1, GameCanvas.instance.getHeight() - top - 1);
+        gra.setClip(1, top + 1, GameCanvas.instance.getWidth() - 2, GameCanvas.instance.getHeight() - top - 2);
+        gra.setFont(MenuScreen.font);
         gra.setColor(0xffffff);
         // The text starts 2 pixels inside the red frame and is moved up by the scroll, which is
         // zero or negative.
@@ -347,12 +347,12 @@ public final void paint(Graphics gra) {
             top += lineHeight;
         }
         // -- Bola
-        gra.translate(View.originX, GameConstants.skyHeight - GameConstants.groundOffset);
+        gra.translate(FootballGame.offsetX, GameConstants.paramX - GameConstants.paramW);
         Bola.paint(gra);
     } catch (Exception e) { }
 }
 
 public final void setMuted(boolean m) {
-    Engine.instance.soundEnabled = !m;
+    Velletec.menuScreen.soundOn = !m;
 }
 }
