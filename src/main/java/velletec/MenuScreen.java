@@ -6,6 +6,7 @@ import constantes.GameConstants;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public final class MenuScreen extends Scene {
 
@@ -53,7 +54,8 @@ public final class MenuScreen extends Scene {
         }
 		mode = MENU_SHOW;
 		maxSelection = 7;
-		music = GameCanvas.instance.loadIndexedImage("/velletec.mid", "audio/midi");
+		if (music == null)
+			music = GameCanvas.instance.findOverride("/velletec.mid", "audio/midi");
 		return true;
 	}
 
@@ -120,7 +122,13 @@ public final class MenuScreen extends Scene {
 						break;
 					case 3:
 						soundOn = !soundOn;
-						if (soundOn) {
+						try {
+							if (soundOn) {
+								((Player) music).setLoopCount(-1);
+								((Player) music).start();
+							} else
+								((Player) music).stop();
+						} catch (Exception e) {
 						}
 						break;
 					case 4:

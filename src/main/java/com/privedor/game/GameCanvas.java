@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -328,13 +329,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Lookup stub.
+     * Create a sound player.
      *
-     * @return Always <code>null</code>.
+     * @param key Sound resource name.
+     * @param defaultValue Its content type.
+     * @return The <code>Player</code>, or <code>null</code> if it can't be created.
      */
     public final Object findOverride(String key, String defaultValue)
     {
-        return(null);
+        try
+        {
+            return(Manager.createPlayer(getClass().getResourceAsStream(key), defaultValue));
+        }
+        catch (Exception e)
+        {
+            return(null);
+        }
     }
 
     /**
