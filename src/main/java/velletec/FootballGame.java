@@ -152,6 +152,7 @@ public final class FootballGame extends Scene {
 
     public final void activate() {
         super.activate();
+        keyCodes = GameCanvas.instance.keyMap;
         texts = GameCanvas.instance.readTokens("/textos.txt", '\n');
 
         try {
