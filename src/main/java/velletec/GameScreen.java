@@ -116,7 +116,10 @@ public final class GameScreen extends Scene {
 			if (keyCode == keys[13]
 					|| keyCode == keys[12]
 					|| keyCode == keys[14]) {
-				GameCanvas.instance.setScene(Velletec.menuScreen);
+				if (state == 4)
+					Velletec.manager.setState(15);
+				else
+					GameCanvas.instance.setScene(Velletec.menuScreen);
 			}
 		}
 

@@ -59,6 +59,7 @@ public class MatchTest extends GameHarness {
 		assertEquals(4, Velletec.gameScreen.state);
 		press(FIRE);
 		assertEquals(Velletec.menuScreen, GameCanvas.instance.currentScene);
+		assertEquals(0, Velletec.manager.teamCount);
 		assertFalse(Velletec.manager.paused);
 	}
 
