@@ -48,22 +48,6 @@ public class MatchTest extends GameHarness {
 	}
 
 	@Test
-	public void wonMatchEndsOnTheFinalScreen() throws Exception {
-		startMatch(1, 0, 0);
-		winSet(true);
-		assertEquals(1, Velletec.manager.goals[0]);
-		press(FIRE);
-		assertEquals(9, Velletec.manager.state);
-		press(FIRE);
-		assertEquals(Velletec.gameScreen, GameCanvas.instance.currentScene);
-		assertEquals(4, Velletec.gameScreen.state);
-		press(FIRE);
-		assertEquals(Velletec.menuScreen, GameCanvas.instance.currentScene);
-		assertEquals(0, Velletec.manager.teamCount);
-		assertFalse(Velletec.manager.paused);
-	}
-
-	@Test
 	public void lostMatchReturnsToTheMenu() throws Exception {
 		startMatch(1, 0, 0);
 		winSet(false);
@@ -102,7 +86,12 @@ public class MatchTest extends GameHarness {
 		winSet(true);
 		press(FIRE);
 		press(FIRE);
+		assertEquals(Velletec.gameScreen, GameCanvas.instance.currentScene);
 		assertEquals(4, Velletec.gameScreen.state);
+		press(FIRE);
+		assertEquals(Velletec.menuScreen, GameCanvas.instance.currentScene);
+		assertEquals(0, Velletec.manager.teamCount);
+		assertFalse(Velletec.manager.paused);
 	}
 
 	/** Plays a point, gives one side its 25th and closes the set with a key. */
