@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.privedor.game.GameCanvas;
 import java.nio.file.Files;
+import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class SaveTest extends GameHarness {
@@ -38,5 +39,6 @@ public class SaveTest extends GameHarness {
 		press(FIRE);
 		assertEquals(Velletec.manager, GameCanvas.instance.currentScene);
 		assertEquals(1, Velletec.manager.state);
+		RecordStore.deleteRecordStore("PARTIDA");
 	}
 }

@@ -28,7 +28,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private MIDlet midlet;
 
     /** If it's true, the canvas will stop. */
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     /** Map of the keys. */
     public byte[] keyMap;
@@ -369,6 +369,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 data[index] = store.getRecord(index+1);
             }
+
+            store.closeRecordStore();
         }
         catch (Exception ex)
         {
@@ -403,6 +405,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     store.setRecord(index+1, data[index], 0, data[index].length);
                 }
             }
+
+            store.closeRecordStore();
         }
         catch (Exception ex) 
         {
@@ -432,7 +436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if ((length = is.available()) > 0)
                 {
                     data = new byte[length];
-                    is.read(data);
+                    new DataInputStream(is).readFully(data);
                 }
                 else
                 {
@@ -450,11 +454,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         System.arraycopy(buf, 0, tmp, data != null ? data.length : 0,
                                        length);
                         data = tmp;
-
-                        if (length < buf.length)
-                        {
-                            break;
-                        }
                     }
                 } // end if
             }
@@ -524,14 +523,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 fLen = tmpStream.readShort();
                 byte[] data = new byte[iLen];
                 imgHeaderSize = fLen + aLen;
-                tmpStream.read(data, 0, aLen);
-                tmpStream.read(data, imgHeaderSize, iLen - imgHeaderSize);
+                tmpStream.readFully(data, 0, aLen);
+                tmpStream.readFully(data, imgHeaderSize, iLen - imgHeaderSize);
                 tmpStream.close();
                 is2 = getClass().getResourceAsStream(pngName);
 
                 if (is2 != null)
                 {
-                    is2.read(data, aLen, fLen);
+                    new DataInputStream(is2).readFully(data, aLen, fLen);
                     is2.close();
                     image = Image.createImage(data, 0, data.length);
                 }
