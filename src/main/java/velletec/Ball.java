@@ -147,7 +147,7 @@ public final class Ball
         scale=(8000-FootballGame.cameraDistance);
         
         frames=frameSeqs[4];
-        frameIndex=0;
+        frameIndex=1;
         shake=0;
         spin=0;
         
@@ -227,7 +227,7 @@ public final class Ball
         // @ draw sand
         if(shake!=0)
         {
-            // A 6 pixel window moves with shake over the sand image. shake grows by 2 * spin per
+            // A 6 pixel window moves with shake over the sand image. shake moves 2 away from 0 per
             // frame, so from 1 it runs 1, 3, 5 and so on up to 39, for 20 frames. The impact image
             // shows only at 1 and 3.
             g.setClip(screenX+shake+6,screenY-5,6,25);
@@ -240,7 +240,7 @@ public final class Ball
                 g.drawImage(impactImage,screenX+6,31,17);
             }
             
-            shake+=spin<<1;
+            shake+=(shake>0)?2:-2;
             if((shake<-(40))||(shake>40))
             {
                 shake=0;
@@ -364,8 +364,8 @@ public final class Ball
     
     
     /**
-     * Estimates the height when the ball is over _targetX. The distance divided by stepX gives n
-     * whole frames, and the result is height + (stepY - 5 * speed * n) * n. For example, height
+     * Estimates the height when the ball is over _targetX. The distance divided by the size of stepX
+     * gives n whole frames, and the result is height + (stepY - 5 * speed * n) * n. For example, height
      * 1000, stepY 300, speed 1, distance 2000 and stepX 500 give n = 4 and 1000 + 280 * 4 = 2120.
      * If the calculation throws, for instance with stepX 0, it returns -40.
      */
@@ -383,7 +383,7 @@ public final class Ball
                 rect=(x-_targetX);
             }
             
-            rect=(rect/stepX);
+            rect=(rect/Math.abs(stepX));
             return height+(stepY-5*speed*rect)*rect;
         }
         catch(Exception e)

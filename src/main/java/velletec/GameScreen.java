@@ -100,8 +100,7 @@ public final class GameScreen extends Scene {
 			}
 
 			if (keyCode == keys[13]
-					|| keyCode == keys[12]
-					|| keyCode == keys[14]) {
+					|| keyCode == keys[12]) {
 				Velletec.manager.userTeam = selectedIndex;
 				Velletec.manager.setState(13);
 			}

@@ -794,11 +794,11 @@ public final class PlayerSprites
         }
         else if (target > 5000)
         {
-            dest = 2500;
+            dest = 2500 + (target - 5000 >> 2);
         }
         else
         {
-            dest = 7500;
+            dest = 7500 + (target >> 2);
         }
 
         int pos = playerPos[player][0];
@@ -870,9 +870,9 @@ public final class PlayerSprites
 
                         if (state[player] == 18)
                         {
-                            if (aiTimer[player] > 0)
+                            if (aiTimer[(player & 0x1)] > 0)
                             {
-                                setKick(player, 140, 45 * aiTimer[player]--);
+                                setKick(player, 140, 45 * aiTimer[(player & 0x1)]--);
                             }
                         }
                         else
@@ -920,7 +920,7 @@ public final class PlayerSprites
                                         setState(player, 18);
                                         setKick(player, 130, 180);
                                         Velletec.manager.setState(18);
-                                        aiTimer[player] = 3;
+                                        aiTimer[(player & 0x1)] = 3;
                                     }
                                 }
 

@@ -134,7 +134,7 @@ public final class TeamSelectScreen extends Scene {
                     selectedCell -= 4;
                 }
             }
-            if(i == keyCodes[13] || i == keyCodes[12] || i == keyCodes[14] || i == keyCodes[0])
+            if(i == keyCodes[13] || i == keyCodes[12] || i == keyCodes[0])
             {
                 Velletec.manager.userTeam = selectedCell;
                 Velletec.manager.setState(13);

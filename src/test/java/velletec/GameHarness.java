@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
 /** Starts Velletec in MicroEmulator without a window and drives it with the device's key codes. */
 abstract class GameHarness {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
 	/** Starts the MIDlet as the emulator does (records in memory unless "--rms file" is given) and waits for the menu. */
 	static void launch(String... options) throws Exception {
@@ -65,6 +65,13 @@ abstract class GameHarness {
 
 	/** From the main menu: rounds, sets and level in the sub-menus, then the team on the flag grid. */
 	static void startMatch(int item, int rounds, int sets) throws Exception {
+		openFlagGrid(item, rounds, sets);
+		press(RIGHT);
+		press(FIRE);
+		playTurn();
+	}
+
+	static void openFlagGrid(int item, int rounds, int sets) throws Exception {
 		choose(item);
 		if (item == 0)
 			choose(rounds);
@@ -72,9 +79,6 @@ abstract class GameHarness {
 		choose(0);
 		waitFor("the flag grid", () -> GameCanvas.instance.currentScene == Velletec.gameScreen
 				&& Velletec.gameScreen.state == 2);
-		press(RIGHT);
-		press(FIRE);
-		playTurn();
 	}
 
 	/** From the turn caption: the intro, the set caption, then the serve. */

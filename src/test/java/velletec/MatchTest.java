@@ -2,6 +2,7 @@ package velletec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.privedor.game.GameCanvas;
@@ -18,6 +19,7 @@ public class MatchTest extends GameHarness {
 
 	@After
 	public void leaveTheMatch() throws Exception {
+		GameCanvas.instance.paused = false;
 		for (int key = 0; key < 20 && GameCanvas.instance.currentScene != Velletec.menuScreen; key++)
 			press(Velletec.manager.state == 1 || Velletec.manager.state == 3 ? SOFT1 : FIRE);
 	}
@@ -29,6 +31,15 @@ public class MatchTest extends GameHarness {
 		assertEquals(1, Velletec.manager.userTeam);
 		assertTrue(Velletec.manager.teamOrder[0] != 1);
 		playPoint();
+	}
+
+	@Test
+	public void rightSoftKeyOnTheFlagGridLeavesWithoutChoosing() throws Exception {
+		openFlagGrid(1, 0, 0);
+		press(RIGHT);
+		press(SOFT2);
+		assertEquals(Velletec.menuScreen, GameCanvas.instance.currentScene);
+		assertNull(Velletec.manager.teamOrder);
 	}
 
 	@Test
@@ -92,6 +103,43 @@ public class MatchTest extends GameHarness {
 		assertEquals(Velletec.menuScreen, GameCanvas.instance.currentScene);
 		assertEquals(0, Velletec.manager.teamCount);
 		assertFalse(Velletec.manager.paused);
+	}
+
+	@Test
+	public void heightAheadCountsWholeFramesWhicheverWayTheBallFlies() {
+		Ball ball = new Ball();
+		ball.height = 1000;
+		ball.stepY = 300;
+		ball.speed = 1;
+		ball.stepX = -500;
+		assertEquals(2120, ball.heightAt(-2000));
+	}
+
+	@Test
+	public void secondTeamPlacesItselfByItsPartnerAndBlocksAtTheNet() throws Exception {
+		startMatch(1, 0, 0);
+		GameCanvas.instance.paused = true;
+		PlayerSprites players = Velletec.manager.players;
+		players.side[1] = 1;
+		players.playerPos[2][0] = 2750;
+		players.setTarget(2, 6000);
+		assertEquals(0, players.state[2]);
+
+		Ball ball = Velletec.manager.ball;
+		players.activePlayers[1] = 3;
+		players.setState(2, 0);
+		players.touched[2] = 0;
+		ball.x = players.playerPos[2][0];
+		ball.height = 1000;
+		ball.angle = 60;
+		ball.spriteFrame = 0;
+		Velletec.manager.state = 3;
+		players.updatePhysics();
+		assertEquals(18, players.state[2]);
+		for (int frame = 0; frame < 100 && players.aiTimer[0] == 3; frame++)
+			players.updatePhysics();
+		assertEquals(2, players.aiTimer[0]);
+		assertTrue(players.airborne[2]);
 	}
 
 	/** Plays a point, gives one side its 25th and closes the set with a key. */
