@@ -180,7 +180,7 @@ public final class FootballGame extends Scene {
             players.loadAssets();
             ball.loadImages();
 
-            music = GameCanvas.instance.findOverride("/pito.mid", "audio/midi");
+            music = GameCanvas.instance.createPlayer("/pito.mid", "audio/midi");
         } catch (Exception ex) {
             return;
         }
@@ -221,7 +221,7 @@ public final class FootballGame extends Scene {
         }
     }
 
-    public final void onEnter() {
+    public final void onExit() {
     }
 
     public final void onKeyPressed(int key) {

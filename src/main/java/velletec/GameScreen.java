@@ -59,7 +59,7 @@ public final class GameScreen extends Scene {
 		}
 	}
 
-	public final void onEnter() {
+	public final void onExit() {
 		try {
 			for (byte i = 0; i < lines.length; i++)
 				lines[i] = null;

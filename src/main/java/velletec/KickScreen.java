@@ -234,7 +234,7 @@ public final class KickScreen extends Scene
         System.gc();
     }
     
-    public final void onEnter()
+    public final void onExit()
     {
         deactivate();
     }

@@ -55,11 +55,11 @@ public final class MenuScreen extends Scene {
 		mode = MENU_SHOW;
 		maxSelection = 7;
 		if (music == null)
-			music = GameCanvas.instance.findOverride("/velletec.mid", "audio/midi");
+			music = GameCanvas.instance.createPlayer("/velletec.mid", "audio/midi");
 		return true;
 	}
 
-	public final void onEnter() {
+	public final void onExit() {
 		image = null;
 		menuItems = null;
 	}

@@ -78,7 +78,7 @@ public final class TeamSelectScreen extends Scene {
         catch(Exception exception) { }
     }
 
-    public final void onEnter()
+    public final void onExit()
     {
         try
         {

@@ -150,7 +150,7 @@ public final void deactivate() {
 /**
  * Nothing to do for this screen.
  */
-public final void onEnter() { }
+public final void onExit() { }
 public final void onKeyPressed(int keyCode) {
     // keys[13] and keys[14] leave at once. keys[12] advances and leaves after page 10. keys[10]
     // and keys[11] only step within pages 0 to 10.

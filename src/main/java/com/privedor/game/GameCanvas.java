@@ -169,7 +169,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if (currentScene != null)
         {
-            currentScene.onEnter();
+            currentScene.onExit();
 
             if (!previousSceneActive)
             {
@@ -209,11 +209,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         key = key < 0? -key: key;
 
-        for (int _key = 14; _key >= 0; _key--)
+        for (int bit = 14; bit >= 0; bit--)
         {
-            if (key == keyMap[_key])
+            if (key == keyMap[bit])
             {
-                keyState = (short) (keyState | (1 << _key));
+                keyState = (short) (keyState | (1 << bit));
                 break;
             }
         }
@@ -254,11 +254,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         key = key < 0? -key: key;
 
-        for (int _key = 14; _key >= 0; _key--)
+        for (int bit = 14; bit >= 0; bit--)
         {
-            if (key == keyMap[_key])
+            if (key == keyMap[bit])
             {
-                keyState = (short) (keyState & (~(1 << _key)));
+                keyState = (short) (keyState & (~(1 << bit)));
                 break;
             }
         }
@@ -331,15 +331,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Create a sound player.
      *
-     * @param key Sound resource name.
-     * @param defaultValue Its content type.
+     * @param resource Sound resource name.
+     * @param contentType Its content type.
      * @return The <code>Player</code>, or <code>null</code> if it can't be created.
      */
-    public final Object findOverride(String key, String defaultValue)
+    public final Object createPlayer(String resource, String contentType)
     {
         try
         {
-            return(Manager.createPlayer(getClass().getResourceAsStream(key), defaultValue));
+            return(Manager.createPlayer(getClass().getResourceAsStream(resource), contentType));
         }
         catch (Exception e)
         {
@@ -500,11 +500,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Loads indexed images.
      *
      * @param indexFileName String with the name/path of the image data with the header.
-     * @param pngName String with the name/path of the data that fills the gap.
+     * @param paletteName String with the name/path of the palette data that fills the gap.
      *
      * @return The image loaded in a <code>Image</code>
      */
-    public final Image loadIndexedImage(String indexFileName, String pngName)
+    public final Image loadIndexedImage(String indexFileName, String paletteName)
     {
         InputStream is2;
         int imgHeaderSize = 0, iLen = 0, aLen = 0, fLen = 0;
@@ -526,7 +526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 tmpStream.readFully(data, 0, aLen);
                 tmpStream.readFully(data, imgHeaderSize, iLen - imgHeaderSize);
                 tmpStream.close();
-                is2 = getClass().getResourceAsStream(pngName);
+                is2 = getClass().getResourceAsStream(paletteName);
 
                 if (is2 != null)
                 {
@@ -592,7 +592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     c = unicode? dis.readChar(): (char) (dis.readByte() & 0xff);
                 } // end while
             } // end try
-            catch (EOFException _v){
+            catch (EOFException eof){
                 txt = buffer.toString();
             } // end catch
             catch(IOException dummy){}
@@ -663,7 +663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     c = unicode? dis.readChar(): (char) (dis.readByte() & 0xff);
                 } // end while
             } // end try
-            catch (EOFException _v)
+            catch (EOFException eof)
             {
                 lines.addElement(buffer.toString());
                 tokens = new String[lines.size()];

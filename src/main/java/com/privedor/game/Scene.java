@@ -13,7 +13,7 @@ public abstract class Scene
     /**
      * Called when the scene is being replaced by another one.
      */
-    public void onEnter() {};
+    public void onExit() {};
 
     /** Called before giving control to the scene. */
     public void activate()
