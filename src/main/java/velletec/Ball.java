@@ -197,8 +197,8 @@ public final class Ball
     protected final void paint(Graphics g)
     {
         // @ project the ball to screen coordinates
-        screenX=(short)(((x-FootballGame.cameraPos[0])<<FootballGame.fixedShift)/scale-GameConstants.paramAm);
-        screenY=(short)(((FootballGame.cameraPos[1]-height)<<FootballGame.fixedShift)/scale-GameConstants.paramAl);
+        screenX=(short)(((x-FootballGame.cameraPos[0])<<FootballGame.fixedShift)/scale-GameConstants.ballOffsetX);
+        screenY=(short)(((FootballGame.cameraPos[1]-height)<<FootballGame.fixedShift)/scale-GameConstants.ballOffsetY);
         
         if(spriteFrame<0)
         {
@@ -206,15 +206,15 @@ public final class Ball
             // image up 24 pixels inside the clip square.
             final byte f=frames[frameIndex];
             
-            g.setClip(screenX,screenY,GameConstants.paramAk,GameConstants.paramAk);
+            g.setClip(screenX,screenY,GameConstants.ballSize,GameConstants.ballSize);
             g.drawImage(ballImage,screenX,screenY-(f<<2)-(f<<3),20);
         }
         else
         {
-            screenX -=(GameConstants.paramAp);
-            screenY-=(GameConstants.paramAq);
-            g.setClip(screenX,screenY,GameConstants.paramAn,GameConstants.paramAo);
-            g.drawImage(shadowImage,screenX,screenY-(spriteFrame*GameConstants.paramAo),20);
+            screenX -=(GameConstants.ballSpriteOffsetX);
+            screenY-=(GameConstants.ballSpriteOffsetY);
+            g.setClip(screenX,screenY,GameConstants.ballSpriteWidth,GameConstants.ballSpriteHeight);
+            g.drawImage(shadowImage,screenX,screenY-(spriteFrame*GameConstants.ballSpriteHeight),20);
             
             // Cycles 0, 1, 2: from 2 it becomes 3, and 3 % 3 == 0 takes it back to 0.
             spriteFrame++;
@@ -257,12 +257,12 @@ public final class Ball
         // @ draw kick effect
         if(kickFx>0)
         {
-            // kickFx >> 3 is 1 only while kickFx is 8, so the strip offset is paramAj & 1 on the
+            // kickFx >> 3 is 1 only while kickFx is 8, so the strip offset is kickFxHeight & 1 on the
             // first effect frame and 0 on the other seven.
             final short screenkickX=(short)(((kickX-FootballGame.cameraPos[0])<<FootballGame.fixedShift)/scale-6);
             final short screenkickY=(short)(((FootballGame.cameraPos[1]-kickY)<<FootballGame.fixedShift)/scale-10);
-            g.setClip(screenkickX,screenkickY,GameConstants.paramAi,GameConstants.paramAj);
-            g.drawImage(kickImage,screenkickX,screenkickY-(GameConstants.paramAj&(kickFx>>3)),20);
+            g.setClip(screenkickX,screenkickY,GameConstants.kickFxWidth,GameConstants.kickFxHeight);
+            g.drawImage(kickImage,screenkickX,screenkickY-(GameConstants.kickFxHeight&(kickFx>>3)),20);
             kickFx--;
         }
     }

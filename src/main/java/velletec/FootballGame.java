@@ -33,11 +33,11 @@ public final class FootballGame extends Scene {
     byte timer;
     byte side;
     boolean waiting;
-    static final int cameraDistance = GameConstants.paramE;
-    static int[] cameraPos = new int[] {-1000, GameConstants.paramF, cameraDistance};
-    static final byte fixedShift = GameConstants.paramG;
-    static final byte offsetX = GameConstants.paramC;
-    static short offsetY = (short) GameConstants.paramD;
+    static final int cameraDistance = GameConstants.cameraDistance;
+    static int[] cameraPos = new int[] {-1000, GameConstants.cameraHeight, cameraDistance};
+    static final byte fixedShift = GameConstants.fixedShift;
+    static final byte offsetX = GameConstants.viewOffsetX;
+    static short offsetY = (short) GameConstants.viewOffsetFromBottom;
     short cameraOffset;
     short animTick;
     String message;
@@ -129,7 +129,7 @@ public final class FootballGame extends Scene {
 
     public final boolean isFinished() {
         keyCodes = GameCanvas.instance.keyMap;
-        offsetY = (short)(GameCanvas.instance.getHeight() - GameConstants.paramD);
+        offsetY = (short)(GameCanvas.instance.getHeight() - GameConstants.viewOffsetFromBottom);
         projNear = new int[4][2];
         projFar = new int[4][2];
         projField = new int[4][2];
@@ -144,7 +144,7 @@ public final class FootballGame extends Scene {
         gridY = (short)(fieldY - 24);
         stepY = (short)(gridY - stepImages[0].getHeight());
         crowdY = (byte)(stepY - stadiumTile.getHeight());
-        stripOffset = GameConstants.paramAa;
+        stripOffset = GameConstants.stripOffsetTop;
         bounceDir = 0;
         bounceTimer = 150;
         return true;
@@ -418,7 +418,7 @@ public final class FootballGame extends Scene {
                                 }
                             }
 
-                            kickPower = (short)(200 * power / GameConstants.paramUpperP);
+                            kickPower = (short)(200 * power / GameConstants.maxPower);
                             players.setKick(player, angle, kickPower);
                             players.cooldown[player] = 0;
                             players.setState(player, 11);
@@ -452,7 +452,7 @@ public final class FootballGame extends Scene {
 
                         players.setState(player, receiver);
                         players.cooldown[player] = 3;
-                        players.kickPower[player] = (short)(40 + power * GameConstants.paramUpperQ / GameConstants.paramUpperP);
+                        players.kickPower[player] = (short)(40 + power * GameConstants.passPowerRange / GameConstants.maxPower);
                         players.kickAngle[player] = ball.frameFor(players.playerPos[player][0]);
                         if (players.side[player >> 1] < 0) {
                             players.kickDirection[player] = 1;
@@ -471,7 +471,7 @@ public final class FootballGame extends Scene {
 
                         players.setState(player, receiver);
                         players.cooldown[player] = 1;
-                        players.kickPower[player] = (short)(byte)(30 + GameConstants.paramUpperR * power / GameConstants.paramUpperP);
+                        players.kickPower[player] = (short)(byte)(30 + GameConstants.setPowerRange * power / GameConstants.maxPower);
                         players.kickAngle[player] = (byte)players.moveSteps[players.state[player]][0];
                         if (players.side[player >> 1] < 0) {
                             players.kickDirection[player] = 1;
@@ -658,8 +658,8 @@ public final class FootballGame extends Scene {
 
                     if (power > 0) {
                         power += 5;
-                        if (power >= GameConstants.paramUpperP) {
-                            power = (short)GameConstants.paramUpperP;
+                        if (power >= GameConstants.maxPower) {
+                            power = (short)GameConstants.maxPower;
                         }
                     }
 
@@ -778,18 +778,18 @@ public final class FootballGame extends Scene {
                         graphics.drawImage(powerImages[1], barX, barY, barOffset);
                         short angleY;
                         if (players.side[0] < 0) {
-                            graphics.setClip(barX + barDir * GameConstants.paramP, barY + GameConstants.paramQ,
-                                GameConstants.paramR * power / 120, 20);
-                            graphics.drawImage(powerImages[2], barX + GameConstants.paramP, barY + GameConstants.paramQ, 20);
+                            graphics.setClip(barX + barDir * GameConstants.powerBarX, barY + GameConstants.powerBarY,
+                                GameConstants.powerBarWidth * power / 120, 20);
+                            graphics.drawImage(powerImages[2], barX + GameConstants.powerBarX, barY + GameConstants.powerBarY, 20);
                             graphics.setClip(-offsetX, -offsetY, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
                             angleY = (short)(barY - (short)powerImages[0].getHeight());
                             graphics.drawImage(powerImages[0], barX, angleY, barOffset);
                         } else {
-                            byte barWidth = (byte)(GameConstants.paramR * power / 120);
-                            graphics.setClip(barX - powerImages[1].getWidth() + GameConstants.paramP, barY + GameConstants.paramQ,
+                            byte barWidth = (byte)(GameConstants.powerBarWidth * power / 120);
+                            graphics.setClip(barX - powerImages[1].getWidth() + GameConstants.powerBarX, barY + GameConstants.powerBarY,
                                 barWidth, 20);
-                            graphics.drawImage(powerImages[2], barX - powerImages[1].getWidth() + GameConstants.paramP,
-                                barY + GameConstants.paramQ, 20);
+                            graphics.drawImage(powerImages[2], barX - powerImages[1].getWidth() + GameConstants.powerBarX,
+                                barY + GameConstants.powerBarY, 20);
                             graphics.setClip(-offsetX, -offsetY, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
                             angleY = (short)(barY - (short)powerImages[0].getHeight());
                             graphics.drawImage(powerImages[3], barX, angleY, barOffset);
@@ -798,11 +798,11 @@ public final class FootballGame extends Scene {
                         if (phase > 0) {
                             graphics.setColor(16711680);
                             if (players.side[0] < 0) {
-                                graphics.fillArc(barX - GameConstants.paramS, angleY + GameConstants.paramU,
-                                    GameConstants.paramV, GameConstants.paramV, 0, angle);
+                                graphics.fillArc(barX - GameConstants.angleArcX, angleY + GameConstants.angleArcY,
+                                    GameConstants.angleArcSize, GameConstants.angleArcSize, 0, angle);
                             } else {
-                                graphics.fillArc(barX - GameConstants.paramT, angleY + GameConstants.paramU,
-                                    GameConstants.paramV, GameConstants.paramV, 180 - angle, angle);
+                                graphics.fillArc(barX - GameConstants.angleArcMirroredX, angleY + GameConstants.angleArcY,
+                                    GameConstants.angleArcSize, GameConstants.angleArcSize, 180 - angle, angle);
                             }
                         }
                     }
@@ -819,7 +819,7 @@ public final class FootballGame extends Scene {
                 case 18:
                     graphics.drawImage(scoreboard, 0, scoreBarY, 20);
                     graphics.drawImage(barImage, 0, bottomY, 20);
-                    if (GameConstants.paramAh) {
+                    if (GameConstants.showMessageInPlay) {
                         drawMessage(graphics);
                     }
 
@@ -890,11 +890,11 @@ public final class FootballGame extends Scene {
 
         int index;
         for (index = 0; index < goals[0]; index++) {
-            graphics.drawImage(dotImage, GameConstants.paramAe + 4 * index, GameConstants.paramAf + scoreBarY, 20);
+            graphics.drawImage(dotImage, GameConstants.setDotsLeftX + 4 * index, GameConstants.setDotsY + scoreBarY, 20);
         }
 
         for (index = 0; index < goals[1]; index++) {
-            graphics.drawImage(dotImage, GameConstants.paramAg + 4 * index, GameConstants.paramAf + scoreBarY, 20);
+            graphics.drawImage(dotImage, GameConstants.setDotsRightX + 4 * index, GameConstants.setDotsY + scoreBarY, 20);
         }
     }
 
@@ -933,9 +933,9 @@ public final class FootballGame extends Scene {
         graphics.translate(offsetX, offsetY);
         drawCrowd(graphics);
         drawTiled(graphics, stepImages[crowdFrame], Velletec.manager.projField[2][0], stepY,
-            (short)GameConstants.paramUpperX);
+            (short)GameConstants.tileWidth);
         drawTiled(graphics, ballImage, Velletec.manager.projNear[1][0], fieldY,
-            (short)GameConstants.paramUpperX);
+            (short)GameConstants.tileWidth);
         drawFieldLines(graphics);
         drawStands(graphics);
         graphics.setClip(-offsetX, -offsetY, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
@@ -944,8 +944,8 @@ public final class FootballGame extends Scene {
         byte indicator = ball.state;
         if (indicator == 1) {
             graphics.setColor(65280);
-            graphics.fillRect(ball.startX, players.groundY + GameConstants.paramH,
-                GameConstants.paramJ, GameConstants.paramI);
+            graphics.fillRect(ball.startX, players.groundY + GameConstants.landingMarkY,
+                GameConstants.landingMarkWidth, GameConstants.landingMarkHeight);
         }
 
         players.paint(graphics);
@@ -975,7 +975,7 @@ public final class FootballGame extends Scene {
                 players.setState(1, 2);
                 phase = 0;
                 mode = 0;
-                stripOffset = GameConstants.paramAa;
+                stripOffset = GameConstants.stripOffsetTop;
                 bounceDir = 0;
                 bounceTimer = 150;
                 message = new StringBuffer().append("     ").append(texts[21]).append(" ").append(texts[22]).append(" ").append(teamNames[teamOrder[roundIndex]]).toString();
@@ -1373,10 +1373,10 @@ public final class FootballGame extends Scene {
     protected final void drawStands(Graphics graphics) {
         int standX = Velletec.manager.projNear[1][0];
         short width = (short)GameCanvas.instance.getWidth();
-        graphics.setClip(-offsetX, gridY, width, GameConstants.paramUpperY);
+        graphics.setClip(-offsetX, gridY, width, GameConstants.standsHeight);
 
-        for(; standX < width; standX += GameConstants.paramUpperZ) {
-            if (standX > -GameConstants.paramUpperZ - offsetX) {
+        for(; standX < width; standX += GameConstants.standsWidth) {
+            if (standX > -GameConstants.standsWidth - offsetX) {
                 graphics.drawImage(bgImage, standX, gridY + stripOffset, 20);
                 graphics.drawImage(standImage, standX, gridY, 20);
                 graphics.drawImage(standImage, standX, gridY + 21, 20);
@@ -1385,8 +1385,8 @@ public final class FootballGame extends Scene {
 
         stripOffset += bounceDir;
 
-        if (stripOffset == GameConstants.paramAa || stripOffset == GameConstants.paramAb
-            || stripOffset == GameConstants.paramAc || stripOffset == GameConstants.paramAd) {
+        if (stripOffset == GameConstants.stripOffsetTop || stripOffset == GameConstants.stripOffsetStop1
+            || stripOffset == GameConstants.stripOffsetStop2 || stripOffset == GameConstants.stripOffsetBottom) {
             if (bounceDir != 0) {
                 saveDir = bounceDir;
                 bounceDir = 0;
@@ -1395,11 +1395,11 @@ public final class FootballGame extends Scene {
 
         if (--bounceTimer <= 0) {
             bounceDir = saveDir;
-            if (stripOffset == GameConstants.paramAa) {
+            if (stripOffset == GameConstants.stripOffsetTop) {
                 bounceDir = -1;
             }
 
-            if (stripOffset == GameConstants.paramAd) {
+            if (stripOffset == GameConstants.stripOffsetBottom) {
                 bounceDir = 1;
             }
 
@@ -1413,26 +1413,26 @@ public final class FootballGame extends Scene {
         int height = GameCanvas.instance.getHeight();
         byte frame = crowdFrames[crowdFrameIndex];
 
-        for(; crowdX < width; crowdX += GameConstants.paramUpperX) {
-            if (crowdX > -GameConstants.paramUpperX - offsetX) {
+        for(; crowdX < width; crowdX += GameConstants.tileWidth) {
+            if (crowdX > -GameConstants.tileWidth - offsetX) {
                 graphics.setClip(-offsetX, -offsetY, width, height);
                 graphics.drawImage(stadiumTile, crowdX, crowdY, 20);
-                int clipTop = crowdY + GameConstants.paramUpperV;
-                graphics.setClip(-offsetX, clipTop, width, GameConstants.paramUpperW);
-                int animY = clipTop - GameConstants.paramUpperW * frame;
-                graphics.drawImage(bananaAnim, crowdX + GameConstants.paramUpperT, animY, 20);
+                int clipTop = crowdY + GameConstants.crowdAnimY;
+                graphics.setClip(-offsetX, clipTop, width, GameConstants.crowdAnimHeight);
+                int animY = clipTop - GameConstants.crowdAnimHeight * frame;
+                graphics.drawImage(bananaAnim, crowdX + GameConstants.crowdAnimLeftX, animY, 20);
                 byte current = frame;
                 ++frame;
                 if (current >= 2) {
                     frame = 0;
                 }
 
-                graphics.drawImage(bananaAnim, crowdX + GameConstants.paramUpperU, animY, 20);
+                graphics.drawImage(bananaAnim, crowdX + GameConstants.crowdAnimRightX, animY, 20);
             }
         }
 
         if (--crowdTimer <= 0) {
-            crowdTimer = GameConstants.paramUpperS;
+            crowdTimer = GameConstants.crowdFrameDelay;
             ++crowdFrameIndex;
             if (crowdFrameIndex >= crowdFrames.length) {
                 crowdFrameIndex = 0;

@@ -41,7 +41,7 @@ public final class KickScreen extends Scene
      */
     byte delay;
     /**
-     * Frames left before the mouth animation advances; refilled from GameConstants.paramE.
+     * Frames left before the mouth animation advances; refilled from GameConstants.cameraDistance.
      */
     byte blinkTimer;
     /**
@@ -87,7 +87,7 @@ public final class KickScreen extends Scene
     public final boolean isFinished()
     {
         keyCodes=GameCanvas.instance.keyMap;
-        FootballGame.offsetY=(short)(GameCanvas.instance.getHeight()-GameConstants.paramD);
+        FootballGame.offsetY=(short)(GameCanvas.instance.getHeight()-GameConstants.viewOffsetFromBottom);
         lineHeight=(byte)(MenuScreen.font.getHeight()+3);
         setLevel(0);
         return true;
@@ -154,10 +154,10 @@ public final class KickScreen extends Scene
             break;
         }
         
-        // The wrap width is half of the screen width left after GameConstants.paramY, plus 60. For
-        // example, a width of 176 and a paramY of 76 give 50 + 60 = 110 pixels.
+        // The wrap width is half of the screen width left after GameConstants.girlFromRight, plus 60. For
+        // example, a width of 176 and a girlFromRight of 76 give 50 + 60 = 110 pixels.
         int w=GameCanvas.instance.getWidth();
-        w-=(GameConstants.paramY);
+        w-=(GameConstants.girlFromRight);
         w=w>>1;
         
         lines=GameCanvas.instance.wrapText(help,w+60,MenuScreen.font,(char)'#');
@@ -285,9 +285,9 @@ public final class KickScreen extends Scene
         }
         
         // Positions are projected through the match manager, then player 0's screen y is raised by
-        // GameConstants.paramW.
+        // GameConstants.helpPlayerRaise.
         players.screenPos=Velletec.manager.projectToShort(players.screenPos,players.playerPos);
-        players.screenPos[0][1]-=(GameConstants.paramW);
+        players.screenPos[0][1]-=(GameConstants.helpPlayerRaise);
         
         players.side[0]=-1;
         
@@ -392,10 +392,10 @@ public final class KickScreen extends Scene
         
         // @ paint image, the rest black
         g.setColor((115<<16)|(188<<8)|(253));
-        // Sky strip in RGB (115, 188, 253) down to GameConstants.paramX, then the field image,
+        // Sky strip in RGB (115, 188, 253) down to GameConstants.skyHeight, then the field image,
         // then black down to the bottom.
-        g.fillRect(0,0, GameCanvas.instance.getWidth(),GameConstants.paramX);
-        y=GameConstants.paramX;
+        g.fillRect(0,0, GameCanvas.instance.getWidth(),GameConstants.skyHeight);
+        y=GameConstants.skyHeight;
         g.drawImage(fieldImage,x,y,20);
         
         g.setColor(0);
@@ -403,10 +403,10 @@ public final class KickScreen extends Scene
         g.fillRect(0,y,GameCanvas.instance.getWidth(),GameCanvas.instance.getHeight());
         
         
-        // The girl's x, screen width minus paramY, is reused for the face overlays and the text
+        // The girl's x, screen width minus girlFromRight, is reused for the face overlays and the text
         // column.
-        x=GameCanvas.instance.getWidth()-GameConstants.paramY;
-        y+=GameConstants.paramZ;
+        x=GameCanvas.instance.getWidth()-GameConstants.girlFromRight;
+        y+=GameConstants.girlOffsetY;
         g.drawImage(girlImage,x,y,20);
         
         // @ mouth animation, advanced every few frames
@@ -416,7 +416,7 @@ public final class KickScreen extends Scene
         // otherwise the mouth stays hidden until the next try.
         if(blinkTimer<=0)
         {
-            blinkTimer=(byte)(GameConstants.paramE);
+            blinkTimer=(byte)(GameConstants.cameraDistance);
             mouthFrame++;
             
             byte rng=(byte)(System.currentTimeMillis());
@@ -438,8 +438,8 @@ public final class KickScreen extends Scene
         // The clip window is one mouth frame tall, and the strip is drawn shifted up by
         // mouthOffset frames, so only that frame shows. With an offset of -1 the strip starts
         // right under the window and none of it appears.
-        g.setClip(x+GameConstants.paramUpperC,y+GameConstants.paramUpperD,GameConstants.paramUpperA,GameConstants.paramUpperB);
-        g.drawImage(mouthImage,x+GameConstants.paramUpperC,y+GameConstants.paramUpperD-GameConstants.paramUpperB*mouthOffset,20);
+        g.setClip(x+GameConstants.mouthX,y+GameConstants.mouthY,GameConstants.mouthWidth,GameConstants.mouthHeight);
+        g.drawImage(mouthImage,x+GameConstants.mouthX,y+GameConstants.mouthY-GameConstants.mouthHeight*mouthOffset,20);
         
         
         // @ eyes blink
@@ -461,14 +461,14 @@ public final class KickScreen extends Scene
                 eyeFrame=1;
             }
         }
-        g.setClip(x+GameConstants.paramUpperH,y+GameConstants.paramUpperI,GameConstants.paramUpperF,GameConstants.paramUpperG);
-        g.drawImage(eyesImage,x+GameConstants.paramUpperH,y+GameConstants.paramUpperI-GameConstants.paramUpperG*eyeOffsets[eyeFrame],20);
+        g.setClip(x+GameConstants.eyesX,y+GameConstants.eyesY,GameConstants.eyesWidth,GameConstants.eyesHeight);
+        g.drawImage(eyesImage,x+GameConstants.eyesX,y+GameConstants.eyesY-GameConstants.eyesHeight*eyeOffsets[eyeFrame],20);
         
         // The clip is reset so the text box and players are not cut to the eye window.
         g.setClip(0,0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
         
         // @draw lines
-        y=GameConstants.paramX;
+        y=GameConstants.skyHeight;
         // The text box starts at the bottom of the field image, with a red border down to the
         // screen bottom.
         y+=fieldImage.getHeight();
@@ -488,9 +488,9 @@ public final class KickScreen extends Scene
             y+=lineHeight;
         }
         
-        // Moves the origin to FootballGame.offsetX across and paramX minus paramW down, the frame
+        // Moves the origin to FootballGame.offsetX across and skyHeight minus helpPlayerRaise down, the frame
         // in which players.paint draws.
-        g.translate(FootballGame.offsetX,GameConstants.paramX-GameConstants.paramW);
+        g.translate(FootballGame.offsetX,GameConstants.skyHeight-GameConstants.helpPlayerRaise);
         
         
         

@@ -43,7 +43,7 @@ public final boolean isFinished() {
     // -- keys
     keys = GameCanvas.instance.keyMap;
     // --Límite inferior de la línea jugable
-    FootballGame.offsetY = (short)(GameCanvas.instance.getHeight() - GameConstants.paramD);
+    FootballGame.offsetY = (short)(GameCanvas.instance.getHeight() - GameConstants.viewOffsetFromBottom);
 
     lineHeight = MenuScreen.lineHeight;
     // - ini tutorial
@@ -106,7 +106,7 @@ protected final void setPage(int p) {
     // The wrap width is half the room left of the girl plus 60, because - binds tighter than >>.
     // For example, a width of 240 and a girlWidth of 100 give 130. A '#' in the text forces a line
     // break, which is why some pages join two help lines with "#".
-    pageLines = GameCanvas.instance.wrapText(str, (GameCanvas.instance.getWidth() - GameConstants.paramY >> 1) + 60, MenuScreen.font, '#');
+    pageLines = GameCanvas.instance.wrapText(str, (GameCanvas.instance.getWidth() - GameConstants.girlFromRight >> 1) + 60, MenuScreen.font, '#');
 }
 
 public final void activate() {
@@ -185,7 +185,7 @@ public final void update() {
         }
 
         Bola.screenPos = Velletec.manager.projectToShort(Bola.screenPos, Bola.playerPos);
-        Bola.screenPos[0][1] -= GameConstants.paramW;
+        Bola.screenPos[0][1] -= GameConstants.helpPlayerRaise;
         Bola.side[0] = -1;
         // --- Controla bola
         switch (page) {
@@ -270,22 +270,22 @@ public final void render(Graphics gra) {
         int i = 0;
         // -- Fondo
         gra.setColor(0x73bcfd);    // Cielo
-        gra.fillRect(0, 0, GameCanvas.instance.getWidth(), GameConstants.paramX);
-        int j = GameConstants.paramX;
+        gra.fillRect(0, 0, GameCanvas.instance.getWidth(), GameConstants.skyHeight);
+        int j = GameConstants.skyHeight;
         // Anchor 20 is TOP|LEFT. The text below uses 17, which is TOP|HCENTER.
         gra.drawImage(beachImage, 0, j, 20);
         gra.setColor(0x0);    // Negro
         j += beachImage.getHeight();
         // Black fills everything below the beach. The girl is drawn over it at the right edge.
         gra.fillRect(0, j, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
-        i = GameCanvas.instance.getWidth() - GameConstants.paramY;
-        j += GameConstants.paramZ;
+        i = GameCanvas.instance.getWidth() - GameConstants.girlFromRight;
+        j += GameConstants.girlOffsetY;
         gra.drawImage(girlImage, i, j, 20);
         // ---
         if (bocaI != null) {
             // -- Animación boca
             if (--bocaT <= 0) {
-                bocaT = (byte)GameConstants.paramE;
+                bocaT = (byte)GameConstants.cameraDistance;
 
                 bocaF++;
                 byte numRand = (byte)System.currentTimeMillis();
@@ -302,10 +302,10 @@ public final void render(Graphics gra) {
                 }
             }
 
-            gra.setClip(i + GameConstants.paramUpperC, j + GameConstants.paramUpperD, GameConstants.paramUpperA, GameConstants.paramUpperB);
+            gra.setClip(i + GameConstants.mouthX, j + GameConstants.mouthY, GameConstants.mouthWidth, GameConstants.mouthHeight);
             // Row -1 pushes the strip fully below the clip, so nothing is drawn and the base
             // artwork shows.
-            gra.drawImage(bocaI, i + GameConstants.paramUpperC, j + GameConstants.paramUpperD - GameConstants.paramUpperB * bocaY, 20);
+            gra.drawImage(bocaI, i + GameConstants.mouthX, j + GameConstants.mouthY - GameConstants.mouthHeight * bocaY, 20);
         }
         if (ojosI != null) {
             // -- Animación ojos
@@ -322,14 +322,14 @@ public final void render(Graphics gra) {
                     ojosF = 1;
                 }
             }
-            gra.setClip(i + GameConstants.paramUpperH, j + GameConstants.paramUpperI, GameConstants.paramUpperF, GameConstants.paramUpperG);
-            gra.drawImage(ojosI, i + GameConstants.paramUpperH, j + GameConstants.paramUpperI - GameConstants.paramUpperG * (byte)eOJOS_Y[ojosF], 20);
+            gra.setClip(i + GameConstants.eyesX, j + GameConstants.eyesY, GameConstants.eyesWidth, GameConstants.eyesHeight);
+            gra.drawImage(ojosI, i + GameConstants.eyesX, j + GameConstants.eyesY - GameConstants.eyesHeight * (byte)eOJOS_Y[ojosF], 20);
 
             // ---
             gra.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
         }
         // -- Text
-        int top = GameConstants.paramX + beachImage.getHeight();    // Offset Y
+        int top = GameConstants.skyHeight + beachImage.getHeight();    // Offset Y
         gra.setColor(0xff0000);
         gra.drawRect(0, top, GameCanvas.instance.getWidth() - 1, GameCanvas.instance.getHeight() - top - 1);
         gra.setClip(1, top + 1, GameCanvas.instance.getWidth() - 2, GameCanvas.instance.getHeight() - top - 2);
@@ -347,7 +347,7 @@ public final void render(Graphics gra) {
             top += lineHeight;
         }
         // -- Bola
-        gra.translate(FootballGame.offsetX, GameConstants.paramX - GameConstants.paramW);
+        gra.translate(FootballGame.offsetX, GameConstants.skyHeight - GameConstants.helpPlayerRaise);
         Bola.paint(gra);
     } catch (Exception e) { }
 }
