@@ -21,17 +21,17 @@ byte lineHeight;        /** Line height used to lay out the text. */
 
 byte timer;             /** Countdown for the demo actions of the current page. */
 
-byte bocaT;             /** Mouth animation timer. */
-byte bocaF;             /** Mouth animation frame index. */
-byte bocaY;             /** Mouth strip row (taken from {@link #bocaY_}). */
-byte bocaY_[] = {-1, 0, -1, 1};   // Mouth strip rows
-byte ojosF;             /** Eye animation frame index. */
-byte eOJOS_Y[] = {-1, 0, 1, 0};  // Eye strip rows
-PlayerSprites Bola = new PlayerSprites();  /** Demo players acting out each page. */
+byte mouthTimer;        /** Mouth animation timer. */
+byte mouthFrame;        /** Mouth animation frame index. */
+byte mouthOffset;       /** Mouth strip row (taken from {@link #mouthOffsets}). */
+byte mouthOffsets[] = {-1, 0, -1, 1};   // Mouth strip rows
+byte eyeFrame;          /** Eye animation frame index. */
+byte eyeOffsets[] = {-1, 0, 1, 0};  // Eye strip rows
+PlayerSprites players = new PlayerSprites();  /** Demo players acting out each page. */
 Image beachImage;       /** Beach backdrop image. */
 Image girlImage;        /** Girl illustration painted beside the text. */
-Image bocaI;            /** Mouth strip image. */
-Image ojosI;            /** Eye strip image. */
+Image mouthImage;       /** Mouth strip image. */
+Image eyesImage;        /** Eye strip image. */
 short scroll;           /** Vertical scroll of the page text. */
 /**
  * Sets the screen up: caches the key codes, sets the bottom of the play area, takes the
@@ -57,30 +57,30 @@ protected final void setPage(int p) {
     page = (byte)p;
     String str = "";
     //inicialmente
-    Bola.initPlayers(-5000, 5000, 5000, 5000);
-    Bola.side[0] = -1;
-    Bola.side[1] = -1;
-    Bola.groundY = (short)GameCanvas.instance.getHeight();
+    players.initPlayers(-5000, 5000, 5000, 5000);
+    players.side[0] = -1;
+    players.side[1] = -1;
+    players.groundY = (short)GameCanvas.instance.getHeight();
     FootballGame.cameraPos[0] = -5000;
     // Pages read helpLines up to index 15, so the help file needs at least 16 lines. Pages 4 to 6
     // take lines 6 to 8 as their second part. Pages 0 and 7 get no scripted action in update.
     switch (page) {
         case 0:
             str = helpLines[1];
-            Bola.state[0] = 0;
+            players.state[0] = 0;
             break;
         case 1:
             str = helpLines[0] + " " + helpLines[2];
-            Bola.state[0] = 2;
+            players.state[0] = 2;
             break;
         case 2:
             str = helpLines[0] + " " + helpLines[3];
-            Bola.state[0] = 0;
+            players.state[0] = 0;
             timer = 30;
             break;
         case 3:
             str = helpLines[4] + ":#" + helpLines[5];
-            Bola.state[0] = 0;
+            players.state[0] = 0;
             timer = 30;
             break;
         case 4:
@@ -90,7 +90,7 @@ protected final void setPage(int p) {
             break;
         case 7:
             str = helpLines[9];
-            Bola.state[0] = 0;
+            players.state[0] = 0;
             break;
         case 8:
             str = helpLines[10] + "#" + helpLines[11];
@@ -102,7 +102,6 @@ protected final void setPage(int p) {
             str = helpLines[14] + "#" + helpLines[15];
             break;
     }
-    int ancho = GameCanvas.instance.getWidth();
     // The wrap width is half the room left of the girl plus 60, because - binds tighter than >>.
     // For example, a width of 240 and a girlWidth of 100 give 130. A '#' in the text forces a line
     // break, which is why some pages join two help lines with "#".
@@ -114,12 +113,12 @@ public final void activate() {
     // -- tutorial
     helpLines = GameCanvas.instance.readTokens("/ayuda.txt", '\n');
     // -- Tutorial
-    Bola.loadAssets();
+    players.loadAssets();
     // - grafix
     beachImage = GameCanvas.instance.loadImage("/playa.png");
     girlImage = GameCanvas.instance.loadImage("/chica.png");
-    bocaI = GameCanvas.instance.loadImage("/boca_t.png");
-    ojosI = GameCanvas.instance.loadImage("/ojos_t.png");
+    mouthImage = GameCanvas.instance.loadImage("/boca_t.png");
+    eyesImage = GameCanvas.instance.loadImage("/ojos_t.png");
 
 }
 
@@ -141,8 +140,8 @@ public final void deactivate() {
         pageLines = null;
     } catch (Exception e) { }
     //---
-    Bola.releaseAssets();
-    Bola = null;
+    players.releaseAssets();
+    players = null;
     // --
     System.gc();
 }
@@ -175,35 +174,35 @@ public final void onKeyPressed(int keyCode) {
 public final void update() {
     // Any exception ends the frame quietly, so the screen keeps running.
     try {
-        // -- Bola
-        Bola.updatePhysics();
+        // -- players
+        players.updatePhysics();
 
         // The demo player is sent back to -8500 whenever it passes -1500, so the walk loops on the
         // left of the play area.
-        if (Bola.playerPos[0][0] > -1500) {
-            Bola.playerPos[0][0] = -8500;
+        if (players.playerPos[0][0] > -1500) {
+            players.playerPos[0][0] = -8500;
         }
 
-        Bola.screenPos = Velletec.manager.projectToShort(Bola.screenPos, Bola.playerPos);
-        Bola.screenPos[0][1] -= GameConstants.helpPlayerRaise;
-        Bola.side[0] = -1;
+        players.screenPos = Velletec.manager.projectToShort(players.screenPos, players.playerPos);
+        players.screenPos[0][1] -= GameConstants.helpPlayerRaise;
+        players.side[0] = -1;
         // --- Controla bola
         switch (page) {
             case 1:
-                if (Bola.playerPos[0][0] > 3000) {
-                    Bola.state[0] = 3;
+                if (players.playerPos[0][0] > 3000) {
+                    players.state[0] = 3;
                 }
-                if (Bola.playerPos[0][0] < -3000) {
-                    Bola.state[0] = 2;
+                if (players.playerPos[0][0] < -3000) {
+                    players.state[0] = 2;
                 }
                 break;
             case 2:
                 // The first action comes after the 30 frames set by setPage, then one comes every
                 // 40 frames.
                 if (--timer <= 0) {
-                    Bola.lineY = (short)(Bola.screenPos[0][1] - 3);
-                    Bola.setState(0, 11);
-                    Bola.setKick(0, 90, 170);
+                    players.lineY = (short)(players.screenPos[0][1] - 3);
+                    players.setState(0, 11);
+                    players.setKick(0, 90, 170);
                     timer = 40;
                 }
                 break;
@@ -212,7 +211,7 @@ public final void update() {
             case 5:
             case 6:
                 if (--timer <= 0) {
-                    Bola.setState(0, (byte)(5 + (System.currentTimeMillis() & 3)));   //Random 5-8
+                    players.setState(0, (byte)(5 + (System.currentTimeMillis() & 3)));   //Random 5-8
                     timer = 38;
                 }
                 break;
@@ -221,11 +220,11 @@ public final void update() {
             case 10:
                 // Once the ball is at least 1000 high in state 11, page 8 switches to state 15 and
                 // pages 9 and 10 switch to state 12.
-                if ((Bola.playerPos[0][1] >= 1000) && (Bola.state[0] == 11)) {
+                if ((players.playerPos[0][1] >= 1000) && (players.state[0] == 11)) {
                     if (page == 8) {
-                        Bola.setState(0, 15);
+                        players.setState(0, 15);
                     } else {
-                        Bola.setState(0, 12);
+                        players.setState(0, 12);
                     }
                 }
                 if (--timer <= 0) {
@@ -233,15 +232,15 @@ public final void update() {
                         case 10:
                             // Page 10 picks state 14 or 13 by which side of x = 0 the player is
                             // on.
-                            if (Bola.playerPos[0][0] >= 0) {
-                                Bola.setState(0, 14);
+                            if (players.playerPos[0][0] >= 0) {
+                                players.setState(0, 14);
                             } else {
-                                Bola.setState(0, 13);
+                                players.setState(0, 13);
                             }
                             break;
                         default:
-                            Bola.setState(0, 11);
-                            Bola.setKick(0, 90, 160);
+                            players.setState(0, 11);
+                            players.setKick(0, 90, 160);
                     }
                     timer = 40;
                 }
@@ -282,48 +281,48 @@ public final void render(Graphics gra) {
         j += GameConstants.girlOffsetY;
         gra.drawImage(girlImage, i, j, 20);
         // ---
-        if (bocaI != null) {
+        if (mouthImage != null) {
             // -- Animación boca
-            if (--bocaT <= 0) {
-                bocaT = (byte)GameConstants.cameraDistance;
+            if (--mouthTimer <= 0) {
+                mouthTimer = (byte)GameConstants.cameraDistance;
 
-                bocaF++;
+                mouthFrame++;
                 byte numRand = (byte)System.currentTimeMillis();
                 // After frame 3 the mouth holds row -1 until the clock's low byte, read as a
                 // signed byte, is above 50. That is 77 of 256 values, and the mouth then restarts
                 // at frame 0.
-                if (bocaF > 3) {
-                    bocaY = -1;
+                if (mouthFrame > 3) {
+                    mouthOffset = -1;
                     if (numRand > 50) {
-                        bocaF = 0;
+                        mouthFrame = 0;
                     }
                 } else {
-                    bocaY = bocaY_[bocaF];
+                    mouthOffset = mouthOffsets[mouthFrame];
                 }
             }
 
             gra.setClip(i + GameConstants.mouthX, j + GameConstants.mouthY, GameConstants.mouthWidth, GameConstants.mouthHeight);
             // Row -1 pushes the strip fully below the clip, so nothing is drawn and the base
             // artwork shows.
-            gra.drawImage(bocaI, i + GameConstants.mouthX, j + GameConstants.mouthY - GameConstants.mouthHeight * bocaY, 20);
+            gra.drawImage(mouthImage, i + GameConstants.mouthX, j + GameConstants.mouthY - GameConstants.mouthHeight * mouthOffset, 20);
         }
-        if (ojosI != null) {
+        if (eyesImage != null) {
             // -- Animación ojos
             byte numRand = 0;
-            if (ojosF > 0) {
-                if (++ojosF >= eOJOS_Y.length) {
-                    ojosF = 0;
+            if (eyeFrame > 0) {
+                if (++eyeFrame >= eyeOffsets.length) {
+                    eyeFrame = 0;
                 }
             } else {
                 numRand = (byte)System.currentTimeMillis();
                 // A blink starts only when the clock's low byte exceeds 120, which is 7 of 256
                 // values. It then runs rows 0, 1, 0 and ends on -1, which draws nothing.
                 if (numRand > 120) {
-                    ojosF = 1;
+                    eyeFrame = 1;
                 }
             }
             gra.setClip(i + GameConstants.eyesX, j + GameConstants.eyesY, GameConstants.eyesWidth, GameConstants.eyesHeight);
-            gra.drawImage(ojosI, i + GameConstants.eyesX, j + GameConstants.eyesY - GameConstants.eyesHeight * (byte)eOJOS_Y[ojosF], 20);
+            gra.drawImage(eyesImage, i + GameConstants.eyesX, j + GameConstants.eyesY - GameConstants.eyesHeight * eyeOffsets[eyeFrame], 20);
 
             // ---
             gra.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
@@ -346,9 +345,9 @@ public final void render(Graphics gra) {
             gra.drawString(pageLines[n], textX, top, 17);
             top += lineHeight;
         }
-        // -- Bola
+        // -- players
         gra.translate(FootballGame.offsetX, GameConstants.skyHeight - GameConstants.helpPlayerRaise);
-        Bola.paint(gra);
+        players.paint(gra);
     } catch (Exception e) { }
 }
 
