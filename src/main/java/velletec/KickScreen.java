@@ -3,7 +3,7 @@
  * and eyes, a box of wrapped help text, and a player sprite acting out the move each page
  * describes. activate loads the help strings and images and borrows the match's player sprites.
  * isFinished then prepares layout values and opens page 0, so activate has to run first because
- * setLevel reads helpText. Keys step through pages 0 to 10, and each setLevel call rebuilds the
+ * setPage reads helpText. Keys step through pages 0 to 10, and each setPage call rebuilds the
  * text and the demo. update drives the demo player for the current page, render draws the whole
  * screen each frame, and deactivate drops the strings and the player assets.
  */
@@ -22,7 +22,7 @@ public final class KickScreen extends Scene
      */
     byte[] keyCodes;
     /**
-     * Help strings from /ayuda.txt, one per line of the file; setLevel indexes entries 0 to 15, so
+     * Help strings from /ayuda.txt, one per line of the file; setPage indexes entries 0 to 15, so
      * the file needs at least 16 lines.
      */
     String[] helpText;
@@ -33,17 +33,17 @@ public final class KickScreen extends Scene
     /**
      * Current help page; onKeyPressed keeps it within 0 to 10.
      */
-    byte level;
+    byte page;
     byte lineHeight;
     /**
-     * Frame countdown for timed demo actions on pages 2 to 6 and 8 to 10; setLevel refills it only
+     * Frame countdown for timed demo actions on pages 2 to 6 and 8 to 10; setPage refills it only
      * on pages 2 and 3, so other pages continue from the leftover count.
      */
     byte delay;
     /**
      * Frames left before the mouth animation advances; refilled from GameConstants.cameraDistance.
      */
-    byte blinkTimer;
+    byte mouthTimer;
     /**
      * Index into mouthOffsets while it is 0 to 3; above 3 the mouth overlay stays hidden until a
      * random restart sets it to 0.
@@ -89,13 +89,13 @@ public final class KickScreen extends Scene
         keyCodes=GameCanvas.instance.keyMap;
         FootballGame.offsetY=(short)(GameCanvas.instance.getHeight()-GameConstants.viewOffsetFromBottom);
         lineHeight=(byte)(MenuScreen.font.getHeight()+3);
-        setLevel(0);
+        setPage(0);
         return true;
     }
     
-    protected final void setLevel(int level)
+    protected final void setPage(int page)
     {
-        this.level=(byte)level;
+        this.page=(byte)page;
         String help="";
         // Every page starts from the same base: initPlayers, side -1 for both of the first two
         // players, ground at the screen bottom, and camera x at -5000. The page settings below
@@ -110,7 +110,7 @@ public final class KickScreen extends Scene
         // '#' in the joined string is the forced break that wrapText splits on, so page 3 shows
         // helpText[4] plus ':' with helpText[5] on the next line. Pages 4 to 6 leave state[0] and
         // delay as they were.
-        switch(this.level)
+        switch(this.page)
         {
             case 0:
                 help=helpText[1];
@@ -160,15 +160,15 @@ public final class KickScreen extends Scene
         w-=(GameConstants.girlFromRight);
         w=w>>1;
         
-        lines=GameCanvas.instance.wrapText(help,w+60,MenuScreen.font,(char)'#');
+        lines=GameCanvas.instance.wrapText(help,w+60,MenuScreen.font,'#');
     }
     
     public final void activate()
     {
         super.activate();
-        // These strings have to be loaded before isFinished or any setLevel call, because setLevel
+        // These strings have to be loaded before isFinished or any setPage call, because setPage
         // indexes them.
-        helpText=GameCanvas.instance.readTokens("/ayuda.txt",(char)'\n');
+        helpText=GameCanvas.instance.readTokens("/ayuda.txt",'\n');
         // The demo draws with the same sprite, shadow and ball images as the match manager's
         // players instead of loading its own.
         players.sprites=Velletec.manager.players.sprites;
@@ -198,7 +198,7 @@ public final class KickScreen extends Scene
         eyesImage=GameCanvas.instance.loadImage("/ojos_t.png");
     }
     /**
-     * Each array is cleared in its own try, so if activate or setLevel never ran, the null array
+     * Each array is cleared in its own try, so if activate or setPage never ran, the null array
      * is skipped and the rest still runs. Then the player assets are released and garbage
      * collection is requested.
      */
@@ -249,12 +249,12 @@ public final class KickScreen extends Scene
         {
             GameCanvas.instance.setScene(Velletec.menuScreen);
         }
-        // @ next level.
+        // @ next page.
         if(key==keyCodes[12])
         {
-            if(level<10)
+            if(page<10)
             {
-                setLevel(level+1);
+                setPage(page+1);
             }
             else
             {
@@ -262,15 +262,15 @@ public final class KickScreen extends Scene
             }
         }
         
-        // @ prev level
-        if((key==keyCodes[8])&&(level>0))
+        // @ prev page
+        if((key==keyCodes[8])&&(page>0))
         {
-            setLevel(level-1);
+            setPage(page-1);
         }
-        // @ next level
-        if((key==keyCodes[9])&&(level<10))
+        // @ next page
+        if((key==keyCodes[9])&&(page<10))
         {
-            setLevel(level+1);
+            setPage(page+1);
         }
     }
     
@@ -291,7 +291,7 @@ public final class KickScreen extends Scene
         
         players.side[0]=-1;
         
-        switch(level)
+        switch(page)
         {
             case 0:
             break;
@@ -307,7 +307,7 @@ public final class KickScreen extends Scene
                 break;
             case 2:
                 // On page 2 a kick fires when the countdown reaches zero: first 30 frames after
-                // setLevel, then every 40. lineY is set three pixels above the player's screen y
+                // setPage, then every 40. lineY is set three pixels above the player's screen y
                 // just before the kick.
                 delay--;
                 if(delay<=0)
@@ -341,7 +341,7 @@ public final class KickScreen extends Scene
                 // switches it to state 15 and pages 9 and 10 to state 12.
                 if((players.playerPos[0][1]>=1000)&&(players.state[0]==11))
                 {                    
-                    if(level==8)
+                    if(page==8)
                     {
                         players.setState(0,15);
                     }
@@ -358,7 +358,7 @@ public final class KickScreen extends Scene
                     // On page 10 the timed action depends on the player's half: state 14 at an x
                     // of 0 or more, state 13 below 0. Pages 8 and 9 kick on the same 40 frame
                     // cycle as page 2.
-                    if(level==10)
+                    if(page==10)
                     {
                         if(players.playerPos[0][0]>=0)
                         {
@@ -410,13 +410,13 @@ public final class KickScreen extends Scene
         g.drawImage(girlImage,x,y,20);
         
         // @ mouth animation, advanced every few frames
-        blinkTimer--;
+        mouthTimer--;
         // Each time the countdown runs out, the mouth advances one frame. rng is the clock's low
         // byte read as signed, -128 to 127, so a restart after frame 3 needs a value of 51 to 127;
         // otherwise the mouth stays hidden until the next try.
-        if(blinkTimer<=0)
+        if(mouthTimer<=0)
         {
-            blinkTimer=(byte)(GameConstants.cameraDistance);
+            mouthTimer=(byte)(GameConstants.cameraDistance);
             mouthFrame++;
             
             byte rng=(byte)(System.currentTimeMillis());

@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MenuJobsTest extends GameHarness {
+public class MenuTest extends GameHarness {
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -63,12 +63,12 @@ public class MenuJobsTest extends GameHarness {
 		press(DOWN);
 		press(DOWN);
 		press(UP);
-		assertEquals(1, help.level);
+		assertEquals(1, help.page);
 		for (int page = 1; page < 10; page++)
 			press(FIRE);
-		assertEquals(10, help.level);
+		assertEquals(10, help.page);
 		press(DOWN);
-		assertEquals(10, help.level);
+		assertEquals(10, help.page);
 		press(FIRE);
 		assertEquals(Velletec.menuScreen, GameCanvas.instance.currentScene);
 		choose(4);
