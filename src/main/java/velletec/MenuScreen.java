@@ -3,6 +3,7 @@ package velletec;
 import com.privedor.game.GameCanvas;
 import com.privedor.game.Scene;
 import constantes.GameConstants;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -30,7 +31,7 @@ public final class MenuScreen extends Scene {
 
 	private static final byte MENU_SHOW = 0;
 	private static final byte MENU_SELECT_GROUP = 1;
-	private static final byte MENU_SELECT_TEAM = 2;
+	private static final byte MENU_SELECT_ROUNDS = 2;
 	private static final byte MENU_SELECT_LEVEL = 3;
 
 	byte maxSelection;
@@ -71,7 +72,7 @@ public final class MenuScreen extends Scene {
 			// previous option (keys 10 and 8 of the key map, or '4')
 			if (keyCode == GameCanvas.instance.keyMap[10]
 					|| keyCode == GameCanvas.instance.keyMap[8]
-					|| keyCode == 52) {
+					|| keyCode == Canvas.KEY_NUM4) {
 				selection--;
 				if (selection < 0)
 					selection = maxSelection;
@@ -87,7 +88,7 @@ public final class MenuScreen extends Scene {
 			// next option (keys 11 and 9 of the key map, or '6')
 			if (keyCode == GameCanvas.instance.keyMap[11]
 					|| keyCode == GameCanvas.instance.keyMap[9]
-					|| keyCode == 54) {
+					|| keyCode == Canvas.KEY_NUM6) {
 				selection++;
 				if (selection > maxSelection)
 					selection = 0;
@@ -108,11 +109,11 @@ public final class MenuScreen extends Scene {
 				case MENU_SHOW:
 					switch (selection) {
 					case 0:
-						mode = 1;
+						mode = MENU_SELECT_GROUP;
 						maxSelection = 3;
 						break;
 					case 1:
-						mode = 2;
+						mode = MENU_SELECT_ROUNDS;
 						Velletec.manager.teamCount = 2;
 						maxSelection = 3;
 						selection = 0;
@@ -152,29 +153,29 @@ public final class MenuScreen extends Scene {
 				case MENU_SELECT_GROUP:
 
 					if (selection == maxSelection) {
-						mode = 0;
+						mode = MENU_SHOW;
 						maxSelection = 7;
 					} else {
-						mode = 2;
+						mode = MENU_SELECT_ROUNDS;
 						Velletec.manager.teamCount = (byte) (1 << selection + 2);
 					}
 					selection = 0;
 					break;
-				case MENU_SELECT_TEAM:
+				case MENU_SELECT_ROUNDS:
 					if (selection == maxSelection) {
-						mode = 0;
+						mode = MENU_SHOW;
 						selection = 0;
 						maxSelection = 7;
 
 					} else {
-						mode = 3;
+						mode = MENU_SELECT_LEVEL;
 						Velletec.manager.maxRounds = (byte) (selection + 1);
 						selection = 0;
 					}
 					break;
 				case MENU_SELECT_LEVEL:
 					if (selection == maxSelection) {
-						mode = 0;
+						mode = MENU_SHOW;
 						selection = 0;
 						maxSelection = 7;
 						break;
@@ -315,7 +316,7 @@ public final class MenuScreen extends Scene {
 							+ selection]
 							: menuItems[12];
 					break;
-				case MENU_SELECT_TEAM:
+				case MENU_SELECT_ROUNDS:
 					txtMenu = selection < maxSelection ? menuItems[16
 							+ selection]
 							: menuItems[12];
