@@ -17,7 +17,7 @@ public final class PlayerSprites
     
     byte spriteSet;
     short lineY;
-    short[] sx;
+    short[] shadowX;
     byte[] touched;
     byte lastPlayer;
     boolean wantsBall;
@@ -265,7 +265,6 @@ public final class PlayerSprites
         {
             sprites = new Image[2][4];
 
-            int i     = 0;
             sprites = SpriteImageLoader.loadFrames(4, Velletec.manager.userTeam,
                                     Velletec.manager.teamOrder, Velletec.manager.roundIndex);
 
@@ -352,7 +351,7 @@ public final class PlayerSprites
             direction[0]    = 1;
             direction[3]    = -1;
             direction[2]    = -1;
-            sx              = new short[4];
+            shadowX              = new short[4];
             touched         = new byte[4];
             activePlayers             = new byte[2];
             activePlayers[0]          = 0;
@@ -560,18 +559,18 @@ public final class PlayerSprites
                                 break;
                             }
 
-                            byte ks;
+                            byte move;
 
-                            if ((ks = classifyDistance(playerPos[player][0],
+                            if ((move = classifyDistance(playerPos[player][0],
                                                            playerPos[player][1])) >
                                     -1)
                             {
-                                if ((ks == 5) && (formations[activeFormation].length == actionCount))
+                                if ((move == 5) && (formations[activeFormation].length == actionCount))
                                 {
-                                    ks = 9;
+                                    move = 9;
                                 }
 
-                                setState(player, ks);
+                                setState(player, move);
                             }
 
                             startKickProfile(player);
@@ -628,13 +627,13 @@ public final class PlayerSprites
                     case 5:
                         if (--aiTimer[(player & 0x1)] <= 0)
                         {
-                            byte ks;
+                            byte move;
 
-                            if ((ks = classifyDistance(playerPos[player][0],
+                            if ((move = classifyDistance(playerPos[player][0],
                                                            playerPos[player][1])) >
                                     -1)
                             {
-                                setState(player, ks);
+                                setState(player, move);
                             }
 
                             aiState[(player & 0x1)] = -5;
@@ -886,14 +885,14 @@ public final class PlayerSprites
 
             if (Velletec.manager.state == 3)
             {
-                int ix       = ball.x;
+                int ballX       = ball.x;
                 int diffY    = ball.height - playerPos[player][1];
                 short rangeX = moveSteps[state[player]][1];
 
                 if (touched[player] == 0)
                 {
-                    if ((ix > playerPos[player][0] - rangeX) &&
-                            (ix < playerPos[player][0] + rangeX) &&
+                    if ((ballX > playerPos[player][0] - rangeX) &&
+                            (ballX < playerPos[player][0] + rangeX) &&
                             (diffY > 0) &&
                             (diffY < 1700))
                     {
@@ -1005,8 +1004,8 @@ public final class PlayerSprites
                         touched[player] = 1;
                     }
                 }
-                else if ((ix < playerPos[player][0] - rangeX) ||
-                        (ix > playerPos[player][0] + rangeX) ||
+                else if ((ballX < playerPos[player][0] - rangeX) ||
+                        (ballX > playerPos[player][0] + rangeX) ||
                         (diffY > 1800))
                 {
                     touched[player] = 0;
@@ -1223,44 +1222,44 @@ public final class PlayerSprites
 
     protected final void chooseReceiver(int destX)
     {
-        int xx = 0;
-        int yx = 0;
+        int first = 0;
+        int second = 0;
 
         if (((destX >= 0) || (side[0] != -1)) &&
                 ((destX <= 0) || (side[0] != 1)))
         {
-            xx = 2;
-            yx = 3;
+            first = 2;
+            second = 3;
         }
         else
         {
-            xx = 0;
-            yx = 1;
+            first = 0;
+            second = 1;
         }
 
-        int px = destX - playerPos[xx][0];
-        int py = destX - playerPos[yx][0];
+        int firstDistance = destX - playerPos[first][0];
+        int secondDistance = destX - playerPos[second][0];
 
-        if (px < 0)
+        if (firstDistance < 0)
         {
-            px = -px;
+            firstDistance = -firstDistance;
         }
 
-        if (py < 0)
+        if (secondDistance < 0)
         {
-            py = -py;
+            secondDistance = -secondDistance;
         }
 
-        if (px < py)
+        if (firstDistance < secondDistance)
         {
-            activePlayers[xx >> 1] = ((byte) yx);
+            activePlayers[first >> 1] = ((byte) second);
         }
         else
         {
-            activePlayers[xx >> 1] = ((byte) xx);
+            activePlayers[first >> 1] = ((byte) first);
         }
 
-        swapControl((byte) xx, (byte) yx);
+        swapControl((byte) first, (byte) second);
     }
 
     protected final void updateShadowX()
@@ -1269,16 +1268,16 @@ public final class PlayerSprites
         {
             for (int i = 0; i < 4; i++)
             {
-                sx[i] = ((short) ((playerPos[i][0] >> 7) - 5));
+                shadowX[i] = ((short) ((playerPos[i][0] >> 7) - 5));
 
-                if (sx[i] < -90)
+                if (shadowX[i] < -90)
                 {
-                    sx[i] = -90;
+                    shadowX[i] = -90;
                 }
 
-                if (sx[i] > 80)
+                if (shadowX[i] > 80)
                 {
-                    sx[i] = 80;
+                    shadowX[i] = 80;
                 }
             }
         }
@@ -1287,8 +1286,6 @@ public final class PlayerSprites
 
     protected final void paint(Graphics g)
     {
-        int i = 0;
-
         try
         {
             updateShadowX();
@@ -1338,7 +1335,7 @@ public final class PlayerSprites
         {
             for (byte player = 0; player < 4; player++)
             {
-                g.setClip(sx[player], groundY, 11, 13);
+                g.setClip(shadowX[player], groundY, 11, 13);
 
                 int lift = 0;
 
@@ -1348,7 +1345,7 @@ public final class PlayerSprites
                 }
 
                 g.drawImage(ballImage,
-                                sx[player] - 11 * (player >> 1),
+                                shadowX[player] - 11 * (player >> 1),
                                 groundY - lift, 20);
             }
         }
@@ -1359,33 +1356,29 @@ public final class PlayerSprites
     {
         actionCount = 0;
 
-        short[] st = new short[formations.length];
+        short[] weights = new short[formations.length];
 
-        int l=0;
+        int count = weights.length;
 
-        int count = st.length;
-
-        int h = 0;
-
-        st[0] = (short)formationWeights[0];
+        weights[0] = (short)formationWeights[0];
 
         // cumulative weights; later patterns gain weight with the round
         for (int idx = 1;
                 idx < count; idx++)
         {
-            st[idx] = ((short)(st[(idx - 1)] +
+            weights[idx] = ((short)(weights[(idx - 1)] +
                          (formationWeights[idx]+ (Velletec.manager.roundIndex * idx<<1))));
         }
 
-        short j = (short) (System.currentTimeMillis() & 0x7fff);
+        short random = (short) (System.currentTimeMillis() & 0x7fff);
 
-        short p = (short) (j * st[(count - 1)] / 32767);
+        short pick = (short) (random * weights[(count - 1)] / 32767);
 
         activeFormation = 0;
 
         try
         {
-            while (p > st[(activeFormation)])
+            while (pick > weights[(activeFormation)])
             {
                 activeFormation++;
             }
@@ -1420,25 +1413,25 @@ public final class PlayerSprites
 
     protected final void startPass(byte player, byte target)
     {
-        short[] underping;
+        short[] aim;
 
         if (side[(player >> 1)] < 0)
         {
-            underping = Velletec.manager.ball.aimAt(player, 6000 +
+            aim = Velletec.manager.ball.aimAt(player, 6000 +
                     (playerPos[target][0] +
                      playerPos[(target + 1)][0]) >> 1, (byte) 20);
         }
         else
         {
-            underping = Velletec.manager.ball.aimAt(player, -6000 +
+            aim = Velletec.manager.ball.aimAt(player, -6000 +
                     (playerPos[target][0] +
                      playerPos[(target + 1)][0]) >> 1, (byte) 20);
         }
 
-        kickAngle[player] = ((byte) underping[0]);
-        kickDirection[player] = ((byte) underping[1]);
+        kickAngle[player] = ((byte) aim[0]);
+        kickDirection[player] = ((byte) aim[1]);
 
-        kickPower[player]     = underping[2];
+        kickPower[player]     = aim[2];
         setState(player, 15);
         cooldown[player] = 4;
         touched[player] = 0;
