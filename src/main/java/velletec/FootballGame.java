@@ -27,8 +27,8 @@ public final class FootballGame extends Scene {
     Ball ball;
     byte[] score = new byte[] {0, 0};
     byte maxRounds;
-    byte lastTeam;
-    byte[] goals;
+    byte setIndex;
+    byte[] setsWon;
     byte mode;
     byte timer;
     byte side;
@@ -140,7 +140,7 @@ public final class FootballGame extends Scene {
         projField[2][1] = projField[2][1] + 6;
         scoreBarY = (short)(GameCanvas.instance.getHeight() - scoreboard.getHeight());
         bottomY = (short)(scoreBarY - barImage.getHeight());
-        fieldY = (short)Velletec.manager.projNear[1][1];
+        fieldY = (short)projNear[1][1];
         gridY = (short)(fieldY - 24);
         stepY = (short)(gridY - stepImages[0].getHeight());
         crowdY = (byte)(stepY - stadiumTile.getHeight());
@@ -333,7 +333,7 @@ public final class FootballGame extends Scene {
                 case 18:
                     if (Velletec.started) {
                         if (score[0] == 4 || score[1] == 4) {
-                            goals[0] = (byte)(goals[1] + 1);
+                            setsWon[0] = (byte)(setsWon[1] + 1);
                             setState(9);
                             message = new StringBuffer().append("    ").append(texts[24]).toString();
                             roundIndex = 20;
@@ -353,7 +353,7 @@ public final class FootballGame extends Scene {
                     return;
                 case 9:
                     cheerImage = null;
-                    if (goals[0] > goals[1] && !Velletec.started) {
+                    if (setsWon[0] > setsWon[1] && !Velletec.started) {
                         if (roundIndex >= teamCount - 2) {
                             setState(16);
                             return;
@@ -371,7 +371,7 @@ public final class FootballGame extends Scene {
                     setState(15);
                     return;
                 case 14:
-                    if (goals[0] != maxRounds && goals[1] != maxRounds) {
+                    if (setsWon[0] != maxRounds && setsWon[1] != maxRounds) {
                         setState(17);
                         return;
                     }
@@ -659,7 +659,7 @@ public final class FootballGame extends Scene {
                     if (power > 0) {
                         power += 5;
                         if (power >= GameConstants.maxPower) {
-                            power = (short)GameConstants.maxPower;
+                            power = GameConstants.maxPower;
                         }
                     }
 
@@ -782,7 +782,7 @@ public final class FootballGame extends Scene {
                                 GameConstants.powerBarWidth * power / 120, 20);
                             graphics.drawImage(powerImages[2], barX + GameConstants.powerBarX, barY + GameConstants.powerBarY, 20);
                             graphics.setClip(-offsetX, -offsetY, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
-                            angleY = (short)(barY - (short)powerImages[0].getHeight());
+                            angleY = (short)(barY - powerImages[0].getHeight());
                             graphics.drawImage(powerImages[0], barX, angleY, barOffset);
                         } else {
                             byte barWidth = (byte)(GameConstants.powerBarWidth * power / 120);
@@ -791,7 +791,7 @@ public final class FootballGame extends Scene {
                             graphics.drawImage(powerImages[2], barX - powerImages[1].getWidth() + GameConstants.powerBarX,
                                 barY + GameConstants.powerBarY, 20);
                             graphics.setClip(-offsetX, -offsetY, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
-                            angleY = (short)(barY - (short)powerImages[0].getHeight());
+                            angleY = (short)(barY - powerImages[0].getHeight());
                             graphics.drawImage(powerImages[3], barX, angleY, barOffset);
                         }
 
@@ -889,19 +889,19 @@ public final class FootballGame extends Scene {
         graphics.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 
         int index;
-        for (index = 0; index < goals[0]; index++) {
+        for (index = 0; index < setsWon[0]; index++) {
             graphics.drawImage(dotImage, GameConstants.setDotsLeftX + 4 * index, GameConstants.setDotsY + scoreBarY, 20);
         }
 
-        for (index = 0; index < goals[1]; index++) {
+        for (index = 0; index < setsWon[1]; index++) {
             graphics.drawImage(dotImage, GameConstants.setDotsRightX + 4 * index, GameConstants.setDotsY + scoreBarY, 20);
         }
     }
 
     protected final void drawReferee(Graphics graphics) {
         byte frameWidth = (byte)(angleSteps[direction + 1] - angleSteps[direction]);
-        int refX = Velletec.manager.projField[1][0];
-        int refY = Velletec.manager.projField[1][1];
+        int refX = projField[1][0];
+        int refY = projField[1][1];
         graphics.drawImage(goalImage, refX, refY, 17);
         int clipX = refX - angleOffsets[direction];
         int clipY = refY - 18;
@@ -932,17 +932,16 @@ public final class FootballGame extends Scene {
         graphics.setColor(16777215);
         graphics.translate(offsetX, offsetY);
         drawCrowd(graphics);
-        drawTiled(graphics, stepImages[crowdFrame], Velletec.manager.projField[2][0], stepY,
-            (short)GameConstants.tileWidth);
-        drawTiled(graphics, ballImage, Velletec.manager.projNear[1][0], fieldY,
-            (short)GameConstants.tileWidth);
+        drawTiled(graphics, stepImages[crowdFrame], projField[2][0], stepY,
+            GameConstants.tileWidth);
+        drawTiled(graphics, ballImage, projNear[1][0], fieldY,
+            GameConstants.tileWidth);
         drawFieldLines(graphics);
         drawStands(graphics);
         graphics.setClip(-offsetX, -offsetY, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
         drawReferee(graphics);
         graphics.setClip(-offsetX, -offsetY, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
-        byte indicator = ball.state;
-        if (indicator == 1) {
+        if (ball.state == 1) {
             graphics.setColor(65280);
             graphics.fillRect(ball.startX, players.groundY + GameConstants.landingMarkY,
                 GameConstants.landingMarkWidth, GameConstants.landingMarkHeight);
@@ -961,9 +960,9 @@ public final class FootballGame extends Scene {
         switch (newState) {
             case 0:
                 computeSpeed();
-                goals = new byte[2];
-                goals[1] = goals[0] = 0;
-                lastTeam = -1;
+                setsWon = new byte[2];
+                setsWon[1] = setsWon[0] = 0;
+                setIndex = -1;
                 GameCanvas.instance.keyState = 0;
                 cameraPos[0] = -9700;
                 messageTimer = 0;
@@ -1016,7 +1015,7 @@ public final class FootballGame extends Scene {
                     side = 0;
                     phase = 3;
                     players.chooseKick(3);
-                    byte jitter = (byte)(int)(System.currentTimeMillis() & 15L);
+                    byte jitter = (byte)(System.currentTimeMillis() & 15L);
                     angle = (byte)(players.kickAngle[3] + jitter + 5);
                     power = (short)(players.kickPower[3] - (jitter << 1));
                     timerCounter = 30;
@@ -1037,12 +1036,12 @@ public final class FootballGame extends Scene {
                 power = 0;
                 break;
             case 4:
-                ++lastTeam;
+                ++setIndex;
                 score[1] = score[0] = 0;
                 GameCanvas.instance.keyState = 0;
-                message = new StringBuffer().append("    ").append(texts[lastTeam]).append(" ").append(texts[5]).toString();
+                message = new StringBuffer().append("    ").append(texts[setIndex]).append(" ").append(texts[5]).toString();
                 messageTimer = 0;
-                if ((lastTeam & 1) > 0) {
+                if ((setIndex & 1) > 0) {
                     players.initPlayers(7500, 2500, -2500, -12300);
                     side = 1;
                 } else {
@@ -1053,7 +1052,7 @@ public final class FootballGame extends Scene {
                 ball.reset(-10100);
                 cameraOffset = (short)(cameraPos[0] - ball.x);
                 players.state[0] = players.state[1] = 0;
-                if (lastTeam > 0) {
+                if (setIndex > 0) {
                     players.renderSprites();
                 }
                 break;
@@ -1112,7 +1111,7 @@ public final class FootballGame extends Scene {
                 showMessage("", team);
                 break;
             case 9:
-                if (goals[0] > goals[1]) {
+                if (setsWon[0] > setsWon[1]) {
                     message = new StringBuffer().append("    ").append(texts[13]).append("    ").append(texts[17]).append(" ").append(texts[22]).append(" ").append(teamNames[teamOrder[roundIndex]]).toString();
 
                     try {
@@ -1137,7 +1136,7 @@ public final class FootballGame extends Scene {
                 players.groundY = (short)(bottomY + 1 - offsetY);
                 break;
             case 12:
-                state = (byte)savedState;
+                state = savedState;
                 return;
             case 13:
                 ++roundIndex;
@@ -1151,10 +1150,10 @@ public final class FootballGame extends Scene {
             case 14:
                 if (score[0] > score[1]) {
                     message = new StringBuffer().append("    ").append(texts[14]).append(" ").append(texts[15]).toString();
-                    ++goals[0];
+                    ++setsWon[0];
                 } else {
                     message = new StringBuffer().append("    ").append(texts[19]).append(" ").append(texts[15]).toString();
-                    ++goals[1];
+                    ++setsWon[1];
                 }
                 break;
             case 15:
@@ -1333,24 +1332,24 @@ public final class FootballGame extends Scene {
     protected final void drawGoal(Graphics graphics) {
         try {
             byte diff;
-            if ((diff = (byte)(Velletec.manager.projField[0][0] - Velletec.manager.projField[1][0])) > 0) {
-                graphics.setClip(Velletec.manager.projField[1][0], Velletec.manager.projField[1][1] - 10,
+            if ((diff = (byte)(projField[0][0] - projField[1][0])) > 0) {
+                graphics.setClip(projField[1][0], projField[1][1] - 10,
                     diff, 40);
             } else {
-                graphics.setClip(Velletec.manager.projField[1][0] + diff, Velletec.manager.projField[0][1] - 10,
+                graphics.setClip(projField[1][0] + diff, projField[0][1] - 10,
                     -diff, 40);
             }
 
-            graphics.drawImage(netImage, Velletec.manager.projField[0][0], Velletec.manager.projField[0][1] + 4, 17);
+            graphics.drawImage(netImage, projField[0][0], projField[0][1] + 4, 17);
             graphics.setClip(-offsetX, -offsetY, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
-            graphics.drawImage(pitchImage, Velletec.manager.projField[0][0], Velletec.manager.projField[0][1], 17);
+            graphics.drawImage(pitchImage, projField[0][0], projField[0][1], 17);
         } catch (Exception ex) {
             return;
         }
     }
 
     protected final void drawFieldLines(Graphics graphics) {
-        int[][] lines = Velletec.manager.projFar;
+        int[][] lines = projFar;
         graphics.drawLine(lines[0][0], lines[0][1], lines[1][0], lines[1][1]);
         graphics.drawLine(lines[0][0] + 1, lines[0][1], lines[1][0], lines[1][1] + 1);
         graphics.drawLine(lines[1][0], lines[1][1], lines[2][0], lines[2][1]);
@@ -1371,7 +1370,7 @@ public final class FootballGame extends Scene {
     }
 
     protected final void drawStands(Graphics graphics) {
-        int standX = Velletec.manager.projNear[1][0];
+        int standX = projNear[1][0];
         short width = (short)GameCanvas.instance.getWidth();
         graphics.setClip(-offsetX, gridY, width, GameConstants.standsHeight);
 
@@ -1408,7 +1407,7 @@ public final class FootballGame extends Scene {
     }
 
     protected final void drawCrowd(Graphics graphics) {
-        int crowdX = Velletec.manager.projField[3][0];
+        int crowdX = projField[3][0];
         int width = GameCanvas.instance.getWidth();
         int height = GameCanvas.instance.getHeight();
         byte frame = crowdFrames[crowdFrameIndex];
@@ -1546,9 +1545,8 @@ public final class FootballGame extends Scene {
                 mode = 1;
             }
 
-            byte[] touches = players.touchCount;
             players.touchCount[1] = 0;
-            touches[0] = 0;
+            players.touchCount[0] = 0;
             players.pickFormation();
             timer = 0;
         }
@@ -1601,8 +1599,8 @@ public final class FootballGame extends Scene {
 
             records[0][18] = score[0];
             records[0][19] = score[1];
-            records[0][20] = goals[0];
-            records[0][21] = goals[1];
+            records[0][20] = setsWon[0];
+            records[0][21] = setsWon[1];
             records[0][22] = side;
             records[0][23] = players.side[0];
             records[0][24] = level;
@@ -1637,9 +1635,9 @@ public final class FootballGame extends Scene {
                 score = new byte[2];
                 score[0] = records[0][18];
                 score[1] = records[0][19];
-                goals = new byte[2];
-                goals[0] = records[0][20];
-                goals[1] = records[0][21];
+                setsWon = new byte[2];
+                setsWon[0] = records[0][20];
+                setsWon[1] = records[0][21];
                 side = records[0][22];
                 players.side = new byte[2];
                 players.side[0] = records[0][23];

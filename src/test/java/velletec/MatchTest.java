@@ -62,7 +62,7 @@ public class MatchTest extends GameHarness {
 	public void lostMatchReturnsToTheMenu() throws Exception {
 		startMatch(1, 0, 0);
 		winSet(false);
-		assertEquals(1, Velletec.manager.goals[1]);
+		assertEquals(1, Velletec.manager.setsWon[1]);
 		press(FIRE);
 		press(FIRE);
 		assertEquals(Velletec.menuScreen, GameCanvas.instance.currentScene);
@@ -78,7 +78,7 @@ public class MatchTest extends GameHarness {
 		assertEquals(17, Velletec.manager.state);
 		waitFor("the next set", () -> Velletec.manager.state == 4);
 		assertEquals(0, Velletec.manager.score[0] + Velletec.manager.score[1]);
-		assertEquals(1, Velletec.manager.goals[0]);
+		assertEquals(1, Velletec.manager.setsWon[0]);
 	}
 
 	@Test
@@ -92,7 +92,7 @@ public class MatchTest extends GameHarness {
 			press(FIRE);
 			assertEquals(round, Velletec.manager.roundIndex);
 			playTurn();
-			assertEquals(0, Velletec.manager.goals[0]);
+			assertEquals(0, Velletec.manager.setsWon[0]);
 		}
 		winSet(true);
 		press(FIRE);
