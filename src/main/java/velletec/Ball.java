@@ -336,10 +336,10 @@ public final class Ball
         startX=(rangeX>>7)-8;
         
         // @ randomize the landing point by the speed level
-        int zrng=(int)System.currentTimeMillis();
+        int clock=(int)System.currentTimeMillis();
         // Adds 100 plus a share of (450 - 34 * speedLevel) chosen by the clock's low 16 bits.
         // speedLevel 0 gives 100 to 550, and speedLevel 5 gives 100 to 380.
-        short rand=(short)(100+((zrng&0xffff)*(450-(Velletec.manager.speedLevel<<5)-(Velletec.manager.speedLevel<<1))/(65535)));
+        short rand=(short)(100+((clock&0xffff)*(450-(Velletec.manager.speedLevel<<5)-(Velletec.manager.speedLevel<<1))/(65535)));
         rangeX+=(rand);
         
         try
@@ -364,27 +364,27 @@ public final class Ball
     
     
     /**
-     * Estimates the height when the ball is over _targetX. The distance divided by the size of stepX
+     * Estimates the height when the ball is over pointX. The distance divided by the size of stepX
      * gives n whole frames, and the result is height + (stepY - 5 * speed * n) * n. For example, height
      * 1000, stepY 300, speed 1, distance 2000 and stepX 500 give n = 4 and 1000 + 280 * 4 = 2120.
      * If the calculation throws, for instance with stepX 0, it returns -40.
      */
-    protected final int heightAt(int _targetX)
+    protected final int heightAt(int pointX)
     {
         try
         {
-            int rect;
-            if(_targetX>x)
+            int steps;
+            if(pointX>x)
             {
-                rect=(_targetX-x);
+                steps=(pointX-x);
             }
             else
             {
-                rect=(x-_targetX);
+                steps=(x-pointX);
             }
             
-            rect=(rect/Math.abs(stepX));
-            return height+(stepY-5*speed*rect)*rect;
+            steps=(steps/Math.abs(stepX));
+            return height+(stepY-5*speed*steps)*steps;
         }
         catch(Exception e)
         {
@@ -394,45 +394,45 @@ public final class Ball
     
     
     // @chose player, one step ahead simulation result
-    protected final short[] aimAt(final int aiop,int aimode,final byte difficulty)
+    protected final short[] aimAt(final int player,int aimX,final byte difficulty)
     {
-        final short[] rets=new short[3];
+        final short[] aim=new short[3];
         
-        // aiop's partner in the same pair: aiop 0 gives 1, 1 gives 0, 2 gives 3 and 3 gives 2.
-        byte myTeam=(byte)(aiop&2);
-        if((aiop&1)==0)
+        // player's partner in the same pair: player 0 gives 1, 1 gives 0, 2 gives 3 and 3 gives 2.
+        byte partner=(byte)(player&2);
+        if((player&1)==0)
         {
-            myTeam++;
+            partner++;
         }
         
-        rets[0]=(short)difficulty;
+        aim[0]=(short)difficulty;
         // A divisor that grows as difficulty falls: 80 + 2 * (60 - difficulty), so difficulty 40
         // gives 120.
-        short debug=(short)(80+2*(60-difficulty));
+        short divisor=(short)(80+2*(60-difficulty));
         
-        // An aimode of 0 means aim at the partner's x; any other value is itself the target x.
-        if(aimode==0)
+        // An aimX of 0 means aim at the partner's x; any other value is itself the target x.
+        if(aimX==0)
         {
-            aimode=Velletec.manager.players.playerPos[myTeam][0];
+            aimX=Velletec.manager.players.playerPos[partner][0];
         }
         
-        int ctrld=aimode-Velletec.manager.players.playerPos[aiop][0];
-        // The distance to the target is cut by a quarter. rets[1] holds its sign and rets[2] its
+        int distance=aimX-Velletec.manager.players.playerPos[player][0];
+        // The distance to the target is cut by a quarter. aim[1] holds its sign and aim[2] its
         // size over the divisor, so 1600 becomes 1200 and then 10 at difficulty 40.
-        ctrld-=(ctrld>>2);
+        distance-=(distance>>2);
         
-        if(ctrld>0)
+        if(distance>0)
         {
-            rets[1]=1;
-            rets[2]=(short)(((ctrld)/debug));
+            aim[1]=1;
+            aim[2]=(short)(((distance)/divisor));
         }
         else
         {
-            rets[1]=-1;
-            rets[2]=(short)(((-ctrld)/debug));
+            aim[1]=-1;
+            aim[2]=(short)(((-distance)/divisor));
         }
         
-        return rets;
+        return aim;
     }
     
     protected final void update()
@@ -601,7 +601,7 @@ public final class Ball
     // @ static simulation of the flight up to simx
     protected final int[] simulate(final int simx)
     {
-        final int[] resp={0,0,0};
+        final int[] result={0,0,0};
         try
         {
             // Works on copies of the position and clock, so the live flight is untouched, and
@@ -609,10 +609,10 @@ public final class Ball
             int x0=x;
             int y0=height;
             
-            int jv0=time;
+            int t=time;
             
-            int v=0;
-            int pv=prevTimeSq;
+            int tSq=0;
+            int prevSq=prevTimeSq;
             
             boolean bounce=false;
             short cycles=0;
@@ -628,9 +628,9 @@ public final class Ball
             while((spin<0&&x0>simx)||(spin>0&&x0<simx))
             {
                 x0+=stepX;
-                v=jv0*jv0;
-                y0+=(stepY-(5*(v-pv)));
-                pv=v;
+                tSq=t*t;
+                y0+=(stepY-(5*(tSq-prevSq)));
+                prevSq=tSq;
                 
                 if(y0<=300)
                 {
@@ -643,7 +643,7 @@ public final class Ball
                     bounce=!bounce;
                 }
                 
-                jv0+=speed;
+                t+=speed;
                 cycles++;
             }
             
@@ -653,17 +653,17 @@ public final class Ball
                 x0=0;
             }
             
-            // resp holds the final x, the final height and the number of frames simulated; all
+            // result holds the final x, the final height and the number of frames simulated; all
             // three stay 0 if the loop throws.
-            resp[0]=x0;
-            resp[1]=y0;
+            result[0]=x0;
+            result[1]=y0;
             
-            resp[2]=cycles;
+            result[2]=cycles;
         }
         catch(Exception e)
         {
         }
         
-        return resp;
+        return result;
     }
 }
