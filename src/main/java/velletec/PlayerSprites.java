@@ -351,7 +351,7 @@ public final class PlayerSprites
             direction[0]    = 1;
             direction[3]    = -1;
             direction[2]    = -1;
-            shadowX              = new short[4];
+            shadowX         = new short[4];
             touched         = new byte[4];
             activePlayers             = new byte[2];
             activePlayers[0]          = 0;
@@ -885,7 +885,7 @@ public final class PlayerSprites
 
             if (Velletec.manager.state == 3)
             {
-                int ballX       = ball.x;
+                int ballX    = ball.x;
                 int diffY    = ball.height - playerPos[player][1];
                 short rangeX = moveSteps[state[player]][1];
 
